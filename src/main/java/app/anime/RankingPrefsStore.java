@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.renronex.larappneo.data.LarAnime;
-import logging.AppLog;
+import util.AppLog;
 
 /*
  * ランキングは ranking_key_<キー> に ID リストの JSON として保存する

@@ -45,8 +45,8 @@ public class AnimeDetailPresenter implements ImageLoadContract.BitmapListener {
     }
 
     @Override
-    public void onImageLoaded(int imageId, Bitmap bitmap) {
-        view.setImage(imageId,bitmap);
+    public void onBitmapLoaded(int imageId, Bitmap bitmap) {
+        view.onImageLoaded(imageId,bitmap);
     }
 
     /**

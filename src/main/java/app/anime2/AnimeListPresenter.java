@@ -24,7 +24,7 @@ import jp.renronex.larappneo.data.LarAnime;
 
 /**
  * Connects the search view to local storage. The registry is created with this presenter as
- * listener, so loaded bitmaps come back through onImageLoaded.
+ * listener, so loaded bitmaps come back through onBitmapLoaded.
  */
 public class AnimeListPresenter implements ImageLoadContract.BitmapListener {
     private final AnimeSearchView view;
@@ -42,8 +42,8 @@ public class AnimeListPresenter implements ImageLoadContract.BitmapListener {
     }
 
     @Override
-    public void onImageLoaded(int imageId, Bitmap bitmap) {
-        view.setImage(imageId, bitmap);
+    public void onBitmapLoaded(int imageId, Bitmap bitmap) {
+        view.onBitmapLoaded(imageId, bitmap);
     }
 
     public void cancelImageLoads() {
@@ -135,7 +135,7 @@ public class AnimeListPresenter implements ImageLoadContract.BitmapListener {
             protected void deliverResult(List<LarAnime> result) {
                 AnimeListPresenter presenter = presenterRef.get();
                 if (presenter != null) {
-                    presenter.view.showAnimes(result);
+                    presenter.view.onAnimesLoaded(result);
                 }
             }
         }

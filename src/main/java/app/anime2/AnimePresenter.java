@@ -58,7 +58,7 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
     }
 
     @Override
-    public void onImageLoaded(int imageId, Bitmap bitmap) {
+    public void onBitmapLoaded(int imageId, Bitmap bitmap) {
         view.setImage(imageId, bitmap);
     }
 

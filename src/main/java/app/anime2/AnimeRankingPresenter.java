@@ -43,8 +43,8 @@ public class AnimeRankingPresenter implements ImageLoadContract.BitmapListener {
     }
 
     @Override
-    public void onImageLoaded(int imageId, Bitmap bitmap) {
-        view.setImage(imageId, bitmap);
+    public void onBitmapLoaded(int imageId, Bitmap bitmap) {
+        view.onBitmapLoaded(imageId, bitmap);
     }
 
     public void cancelImageLoads() {
@@ -68,7 +68,7 @@ public class AnimeRankingPresenter implements ImageLoadContract.BitmapListener {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        view.showRankingUrl(url);
+        view.openUrl(url);
     }
 
     public void loadImage(int imageId, String url) {
@@ -81,7 +81,7 @@ public class AnimeRankingPresenter implements ImageLoadContract.BitmapListener {
 
     /**
      * Stores nothing. It loads the anime rows for ids off the main thread and passes them to
-     * view.showAnimes.
+     * view.onRankingLoaded.
      */
     public void saveStoredList(List<String> ids) {
         RankingLoader loader = new RankingLoader(this);
@@ -171,7 +171,7 @@ public class AnimeRankingPresenter implements ImageLoadContract.BitmapListener {
             protected void deliver(List<LarAnime> result) {
                 AnimeRankingPresenter presenter = presenterRef.get();
                 if (presenter != null) {
-                    presenter.view.showAnimes(result);
+                    presenter.view.onRankingLoaded(result);
                 }
             }
         }

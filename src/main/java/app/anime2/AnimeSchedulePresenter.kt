@@ -10,7 +10,7 @@ import app.anime.FavoritePrefs
 import app.anime.LarDbHelper
 import app.anime.ScheduleStore
 import app.anime.TimeStore
-import contract.ImageLoadContract
+import app.image.ImageLoadContract
 import jp.renronex.larappneo.data.AnimeSchedule
 import jp.renronex.larappneo.data.AnimeTime
 import jp.renronex.larappneo.data.LarAnime
@@ -43,7 +43,7 @@ class AnimeSchedulePresenter constructor(
     }
 
     override fun onBitmapLoaded(id: Int, bitmap: Bitmap) {
-        view.showBitmap(id, bitmap)
+        view.onBitmapLoaded(id, bitmap)
     }
 
     fun clearImageCache() {
@@ -109,7 +109,7 @@ class AnimeSchedulePresenter constructor(
             private val handler: Handler
 
             init {
-                // The main looper is used, so showAnimes always runs on the UI thread even though
+                // The main looper is used, so onAnimeListLoaded always runs on the UI thread even though
                 // the query runs on the executor thread.
                 handler = Handler(Looper.getMainLooper())
             }
@@ -136,7 +136,7 @@ class AnimeSchedulePresenter constructor(
             fun deliverResult(larAnimeMap: HashMap<String, List<LarAnime>>) {
                 val presenter = presenterRef.get()
                 // Nothing happens if the presenter is gone by the time the result arrives.
-                presenter?.view?.showAnimes(larAnimeMap)
+                presenter?.view?.onAnimeListLoaded(larAnimeMap)
             }
 
             private fun postResult(task: ScheduleLoadTask) {

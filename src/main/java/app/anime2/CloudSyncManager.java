@@ -33,7 +33,7 @@ import app.anime.RankingPrefsStore;
 import app.anime.ScheduleStore;
 import app.anime.TimeStore;
 
-import app.log.AppLog;
+import util.AppLog;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -320,12 +320,12 @@ public class CloudSyncManager {
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
                         // On failure only a warning is logged and the view is not told.
-                        // onSignInCompleted is the only view callback and fires only on success.
+                        // onDataRefreshed is the only view callback and fires only on success.
                         if (task.isSuccessful()) {
                             AppLog.debug(TAG, "linkWithCredential:success");
                             FirebaseUser user = auth.getCurrentUser();
                             AppLog.debug("user", "user: " + user.getUid());
-                            view.onSignInCompleted();
+                            view.onDataRefreshed();
                         } else {
                             AppLog.warn(TAG, "linkWithCredential:failure");
                         }
@@ -357,7 +357,7 @@ public class CloudSyncManager {
                 int version = Integer.parseInt(dataSnapshot.getValue(String.class));
                 if (isDataVersionChanged(version)) {
 
-                    view.onDataUpdateStarted();
+                    view.showLoadingDialog();
 
                     fetchServerData();
                 }
@@ -444,12 +444,12 @@ public class CloudSyncManager {
                                 Map map = (Map) dataSnapshot.getValue();
                                 // No backup at all and a backup without data get the same message.
                                 if (map == null || map.isEmpty()) {
-                                    o2.view.showAlert("メッセージ", o2.context.getString(R.string.load_from_server_no_data_error_message), null);
+                                    o2.view.showDialog("メッセージ", o2.context.getString(R.string.load_from_server_no_data_error_message), null);
                                     return;
                                 }
                                 Map data = (Map) map.get("data");
                                 if (data == null || data.isEmpty()) {
-                                    o2.view.showAlert("メッセージ", o2.context.getString(R.string.load_from_server_no_data_error_message), null);
+                                    o2.view.showDialog("メッセージ", o2.context.getString(R.string.load_from_server_no_data_error_message), null);
                                     return;
                                 }
 
@@ -509,7 +509,7 @@ public class CloudSyncManager {
                                     o2.memos.saveMemos(memoBackup);
                                 }
 
-                                o2.view.showAlert("取得完了", o2.context.getString(R.string.load_from_server_success_message), null);
+                                o2.view.showDialog("取得完了", o2.context.getString(R.string.load_from_server_success_message), null);
                             }
 
                             @Override
@@ -519,7 +519,7 @@ public class CloudSyncManager {
                                 if (o2 == null) {
                                     return;
                                 }
-                                o2.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                                o2.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                             }
                         });
                 // 4 means the read was only started. The listener shows the outcome alert itself,
@@ -535,12 +535,12 @@ public class CloudSyncManager {
 
                 switch (result) {
                     case 3:
-                        o.view.showAlert("エラー", "認証に失敗しました。", null);
+                        o.view.showDialog("エラー", "認証に失敗しました。", null);
                         break;
                     case 4:
                         break;
                     default:
-                        o.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                        o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                         break;
                 }
             }
@@ -658,7 +658,7 @@ public class CloudSyncManager {
                             }
                         }
 
-                        o2.view.showAlert("保存完了", o2.context.getString(R.string.save_to_server_success_message), null);
+                        o2.view.showDialog("保存完了", o2.context.getString(R.string.save_to_server_success_message), null);
                     }
 
                     @Override
@@ -669,7 +669,7 @@ public class CloudSyncManager {
                         if (o2 == null) {
                             return;
                         }
-                        o2.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                        o2.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                     }
                 });
                 // 4 means the writes and the history read were started, not that they finished.
@@ -688,12 +688,12 @@ public class CloudSyncManager {
                     case -1:
                         break;
                     case 3:
-                        o.view.showAlert("エラー", "認証に失敗しました。", null);
+                        o.view.showDialog("エラー", "認証に失敗しました。", null);
                         return;
                     case 4:
                         return;
                 }
-                o.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
             }
         }
     }
@@ -744,13 +744,13 @@ public class CloudSyncManager {
                 // success. Every other code, including -1, gets the generic error.
                 switch (integer) {
                     case 0:
-                        o.view.showAlert("エラー", "[" + o.context.getExternalFilesDir(null).getPath() + "]にファイルが見つかりません。", null);
+                        o.view.showDialog("エラー", "[" + o.context.getExternalFilesDir(null).getPath() + "]にファイルが見つかりません。", null);
                         break;
                     case 4:
-                        o.view.showMessage("インポートが完了しました");
+                        o.view.showToast("インポートが完了しました");
                         break;
                     default:
-                        o.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                        o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                         break;
                 }
             }
@@ -822,19 +822,19 @@ public class CloudSyncManager {
                 // Any other code gets the generic error.
                 switch (integer) {
                     case -1:
-                        o.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                        o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                         return;
                     case 4:
-                        o.view.showAlert("エクスポート完了", o.context.getString(R.string.export_success_message, o.context.getExternalFilesDir(null).getPath()), null);
+                        o.view.showDialog("エクスポート完了", o.context.getString(R.string.export_success_message, o.context.getExternalFilesDir(null).getPath()), null);
                         return;
                     case 1:
-                        o.view.showAlert("エラー", "お気に入りが0件のためエクスポート出来ません。", null);
+                        o.view.showDialog("エラー", "お気に入りが0件のためエクスポート出来ません。", null);
                         return;
                     case 2:
-                        o.view.showAlert("エラー", "SDへの書き込みに失敗しました。", null);
+                        o.view.showDialog("エラー", "SDへの書き込みに失敗しました。", null);
                         return;
                 }
-                o.view.showAlert("エラー", "予期せぬエラーが発生しました。", null);
+                o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
             }
         }
     }
@@ -882,7 +882,7 @@ public class CloudSyncManager {
             protected void onResult(List<LarCours> courses) {
                 CloudSyncManager o = owner.get();
                 if (o != null) {
-                    o.view.showCours(courses);
+                    o.view.onCoursesLoaded(courses);
                 }
             }
         }
@@ -910,7 +910,7 @@ public class CloudSyncManager {
             @Override
             public void run() {
                 // If applyData throws, the exception stays inside the executor's Future and the
-                // post below is never reached, so onDataUpdateFinished is not called.
+                // post below is never reached, so onUpdateFinished is not called.
                 applyData();
                 handler.post(this::notifyDone);
             }
@@ -948,7 +948,7 @@ public class CloudSyncManager {
             protected void notifyDone() {
                 CloudSyncManager o = owner.get();
                 if (o != null) {
-                    o.view.onDataUpdateFinished();
+                    o.view.onUpdateFinished();
                 }
             }
         }

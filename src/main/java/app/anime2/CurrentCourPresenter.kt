@@ -12,7 +12,7 @@ import app.anime.LarDbHelper
 import app.anime.ScheduleFetcher
 import app.anime.ScheduleStore
 import app.image.ImageLoadContract
-import app.log.AppLog
+import util.AppLog
 import app.schedule.AnimeListCallback
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -88,7 +88,7 @@ class CurrentCourPresenter(
     /**
      * 現在クールのアニメ一覧を非同期でロードする。
      * Firebaseから現在クールIDを読み取り後、CurrentCourLoaderへ処理を委譲する。
-     * 種別が"TV"かどうかで取得元を切り替えた視聴済みIDを除外してから [AnimeListCallback.showAnimeList] へ転送する。
+     * 種別が"TV"かどうかで取得元を切り替えた視聴済みIDを除外してから [AnimeListCallback.onAnimeListLoaded] へ転送する。
      *
      * @param animeType アニメ種別。
      */
@@ -106,7 +106,7 @@ class CurrentCourPresenter(
                     // A missing or null value shows an empty list and starts no load. A non-null
                     // value that is not a String fails this cast.
                     val courId = dataSnapshot.value as String? ?: run {
-                        mAnimeListView.showAnimeList(emptyList())
+                        mAnimeListView.onAnimeListLoaded(emptyList())
                         return
                     }
                     // Each call builds its own loader and background thread, so results from
@@ -132,7 +132,7 @@ class CurrentCourPresenter(
      *
      * @return お気に入りアニメIDセット。
      */
-    fun getFavoriteIds(): Set<String> = favoriteRepository.loadFavoriteSet()
+    fun getFavoriteIds(): Set<String> = favoriteRepository.getFavoriteIds()
 
     // --- ScheduleStore facade ---
 
@@ -195,7 +195,7 @@ class CurrentCourPresenter(
                 val callback = object : ScheduleFetcher.IdListCallback {
                     override fun onIdsLoaded(watchedIds: List<String>) {
                         // Whatever thread onIdsLoaded is called on, the filtering and
-                        // showAnimeList run on the main looper.
+                        // onAnimeListLoaded run on the main looper.
                         getHandler().post {
                             // Anime ids are compared as strings, so id 42 matches "42". watchedIds
                             // is a List, so each check scans it.
@@ -229,7 +229,7 @@ class CurrentCourPresenter(
 
             private fun deliverResult(animeList: List<LarAnime>) {
                 val presenter = presenterRef.get() ?: return
-                presenter.mAnimeListView.showAnimeList(animeList)
+                presenter.mAnimeListView.onAnimeListLoaded(animeList)
             }
         }
     }

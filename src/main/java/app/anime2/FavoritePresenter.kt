@@ -9,7 +9,7 @@ import app.anime.ControllerRegistry
 import app.anime.FavoritePrefs
 import app.anime.LarDbHelper
 import app.anime.RankingPrefsStore
-import contract.ImageLoadContract
+import app.image.ImageLoadContract
 import jp.renronex.larappneo.data.LarAnime
 import app.schedule.FavoriteView
 import java.io.UnsupportedEncodingException
@@ -38,7 +38,7 @@ class FavoritePresenter(
     }
 
     override fun onBitmapLoaded(id: Int, bitmap: Bitmap) {
-        view.showBitmap(id, bitmap)
+        view.onBitmapLoaded(id, bitmap)
     }
 
     fun clearImageCache() {
@@ -54,7 +54,7 @@ class FavoritePresenter(
         // With no favorites there is nothing to recommend from, so the view gets a null URL plus
         // an explanatory message and the method returns.
         if (ids.size == 0) {
-            view.showRecommendations(
+            view.openUrl(
                 null,
                 "お気に入りが0件のためおすすめアニメメーカーで表示ができません。お気に入りを設定してください。"
             )
@@ -72,7 +72,7 @@ class FavoritePresenter(
             // If encoding fails, url stays null and the view receives a null URL with no message.
             e.printStackTrace()
         }
-        view.showRecommendations(url, null)
+        view.openUrl(url, null)
     }
 
     fun loadImage(id: Int, url: String) {

@@ -12,7 +12,7 @@ import app.anime.LarDbHelper
 import app.anime.ScheduleFetcher
 import app.anime.ScheduleStore
 import app.image.ImageLoadContract
-import app.log.AppLog
+import util.AppLog
 import app.schedule.AnimeListView2
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -49,7 +49,7 @@ class OtherCourPresenter(
      * @param bitmap   読み込まれたBitmap。
      */
     override fun onBitmapLoaded(id: Int, bitmap: Bitmap) {
-        mAnimeListView.onImageLoaded(id, bitmap)
+        mAnimeListView.onBitmapLoaded(id, bitmap)
     }
 
     /**
@@ -97,7 +97,7 @@ class OtherCourPresenter(
      *
      * @return お気に入りアニメIDセット。
      */
-    fun getFavoriteIds(): Set<String> = favoriteRepository.loadFavoriteSet()
+    fun getFavoriteIds(): Set<String> = favoriteRepository.getFavoriteIds()
 
     /**
      * Firebaseから指定クールのアニメIDリストを取得し、
@@ -119,7 +119,7 @@ class OtherCourPresenter(
                     // A missing node shows an empty list. Only the keys are used and the values
                     // are ignored.
                     val animeInfoMap = dataSnapshot.value as HashMap<String, Any>? ?: run {
-                        mAnimeListView.showAnimeList(emptyList())
+                        mAnimeListView.onAnimesLoaded(emptyList())
                         return
                     }
                     // キーの "anime_" 接頭辞を取り除いてアニメIDにする
@@ -188,7 +188,7 @@ class OtherCourPresenter(
 
             override fun run() {
                 animeList = loadAnimes()
-                // The list is built on the worker thread, and only showAnimeList runs on the main
+                // The list is built on the worker thread, and only onAnimesLoaded runs on the main
                 // looper.
                 mainHandler.post { deliverResult(animeList) }
             }
@@ -211,7 +211,7 @@ class OtherCourPresenter(
 
             private fun deliverResult(animeList: List<LarAnime>) {
                 val presenter = presenterRef.get() ?: return
-                presenter.mAnimeListView.showAnimeList(animeList)
+                presenter.mAnimeListView.onAnimesLoaded(animeList)
             }
         }
     }

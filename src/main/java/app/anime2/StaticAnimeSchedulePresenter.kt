@@ -11,7 +11,7 @@ import app.anime.LarDbHelper
 import app.anime.ScheduleFetcher
 import app.anime.ScheduleStore
 import app.anime.TimeStore
-import contract.ImageLoadContract
+import app.image.ImageLoadContract
 import jp.renronex.larappneo.data.AnimeDay
 import jp.renronex.larappneo.data.AnimeSchedule
 import jp.renronex.larappneo.data.AnimeTime
@@ -48,7 +48,7 @@ class StaticAnimeSchedulePresenter(
     }
 
     override fun onBitmapLoaded(id: Int, bitmap: Bitmap) {
-        view.showBitmap(id, bitmap)
+        view.onBitmapLoaded(id, bitmap)
     }
 
     fun clearImageCache() {
@@ -64,7 +64,7 @@ class StaticAnimeSchedulePresenter(
     }
 
     fun observeSchedule() {
-        // Both feeds end in view.showSchedule; only the fetcher method that supplies the data
+        // Both feeds end in view.onScheduleLoaded; only the fetcher method that supplies the data
         // differs.
         listingModel.fetchSchedules(object : ScheduleFetcher.ScheduleDataCallback {
             override fun onScheduleLoaded(
@@ -72,7 +72,7 @@ class StaticAnimeSchedulePresenter(
                 animeTime: AnimeTime,
                 animeDay: AnimeDay
             ) {
-                view.showSchedule(animeSchedule, animeTime, animeDay)
+                view.onScheduleLoaded(animeSchedule, animeTime, animeDay)
             }
         })
     }
@@ -88,7 +88,7 @@ class StaticAnimeSchedulePresenter(
                 animeTime: AnimeTime,
                 animeDay: AnimeDay
             ) {
-                view.showSchedule(animeSchedule, animeTime, animeDay)
+                view.onScheduleLoaded(animeSchedule, animeTime, animeDay)
             }
         })
     }
@@ -169,7 +169,7 @@ class StaticAnimeSchedulePresenter(
             fun deliverResult(larAnimeMap: HashMap<String, List<LarAnime>>) {
                 val presenter = presenterRef.get()
                 // The result is dropped if the presenter was collected while the query ran.
-                presenter?.view?.showAnimes(larAnimeMap)
+                presenter?.view?.onScheduleListLoaded(larAnimeMap)
             }
 
             private fun postResult(task: ScheduleLoadTask) {

@@ -1,8 +1,9 @@
 package app.http
 
-import b3.g_2
 import java.io.IOException
-import o2.b_2
+import okhttp3.MediaType
+import okhttp3.internal.checkOffsetAndCount
+import okio.BufferedSink
 
 /**
  * HTTP リクエストのボディ
@@ -29,7 +30,7 @@ abstract class RequestBody {
      * @throws IOException 通信エラー
      */
     @Throws(IOException::class)
-    abstract fun writeTo(sink: g_2)
+    abstract fun writeTo(sink: BufferedSink)
 
     /** 一度だけ送信できるボディの場合に true を返す */
     open fun isOneShot() = false
@@ -51,7 +52,7 @@ abstract class RequestBody {
             offset: Int = 0,
             byteCount: Int = this.size
         ): RequestBody {
-            b_2.h(size.toLong(), offset.toLong(), byteCount.toLong())
+            checkOffsetAndCount(size.toLong(), offset.toLong(), byteCount.toLong())
             // Argument order follows the constructor, with byteCount before offset.
             return ByteArrayRequestBody(this, contentType, byteCount, offset)
         }
@@ -71,10 +72,10 @@ abstract class RequestBody {
             override fun contentType() = contentType
 
             @Throws(IOException::class)
-            override fun writeTo(sink: g_2) {
+            override fun writeTo(sink: BufferedSink) {
                 // Only the range starting at offset is written, so the byte count matches
                 // contentLength.
-                sink.x(bytes, offset, byteCount)
+                sink.write(bytes, offset, byteCount)
             }
         }
     }

@@ -1,7 +1,10 @@
 package app.reveal;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
@@ -12,15 +15,40 @@ import app.widget.RevealWidget;
  * Implements the RevealWidget contract on a card; drawing and opacity come straight from the
  * parent card.
  */
-public class CircularRevealCardView extends com.google.android.material.card.a_2 implements RevealWidget {
+public class CircularRevealCardView extends com.google.android.material.card.MaterialCardView implements RevealWidget {
+    @Nullable
+    private RevealWidget.RevealInfo revealInfo;
+    @ColorInt
+    private int scrimColor;
+    @Nullable
+    private Drawable overlayDrawable;
+    // Clip of the reveal circle, built by prepareReveal and dropped by releaseReveal.
+    @Nullable
+    private Path revealPath;
+
+    public CircularRevealCardView(Context context) {
+        super(context);
+    }
+
+    public CircularRevealCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CircularRevealCardView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
     @Override
     public void prepareReveal() {
-        throw null;
+        revealPath = new Path();
+        if (revealInfo != null) {
+            revealPath.addCircle(revealInfo.centerX, revealInfo.centerY, revealInfo.radius, Path.Direction.CW);
+        }
     }
 
     @Override
     public void releaseReveal() {
-        throw null;
+        revealPath = null;
     }
 
     @Override
@@ -31,18 +59,18 @@ public class CircularRevealCardView extends com.google.android.material.card.a_2
 
     @Nullable
     public Drawable getCircularRevealOverlayDrawable() {
-        throw null;
+        return overlayDrawable;
     }
 
     @Override
     public int getCircularRevealScrimColor() {
-        throw null;
+        return scrimColor;
     }
 
     @Override
     @Nullable
     public RevealWidget.RevealInfo getRevealInfo() {
-        throw null;
+        return revealInfo;
     }
 
     /**
@@ -55,16 +83,19 @@ public class CircularRevealCardView extends com.google.android.material.card.a_2
 
     @Override
     public void setCircularRevealOverlayDrawable(@Nullable Drawable drawable) {
-        throw null;
+        overlayDrawable = drawable;
+        invalidate();
     }
 
     @Override
     public void setCircularRevealScrimColor(@ColorInt int i) {
-        throw null;
+        scrimColor = i;
+        invalidate();
     }
 
     @Override
     public void setRevealInfo(@Nullable RevealWidget.RevealInfo revealInfo) {
-        throw null;
+        this.revealInfo = revealInfo;
+        invalidate();
     }
 }

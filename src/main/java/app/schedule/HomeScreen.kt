@@ -221,7 +221,7 @@ fun CourRow(left: Cour?, right: Cour?) {
 fun ScheduleScreen(mainViewModel: CourseListViewModel) {
   val context: Context = LocalContext.current
   // Until the LiveData emits, the list is empty and all four slots show placeholders.
-  val cours by mainViewModel.cours.observeAsState(emptyList())
+  val cours by mainViewModel.courses.observeAsState(emptyList())
   // Only the first four entries are shown, in list order: top-left, top-right, bottom-left,
   // bottom-right. The rest are reached through CoursListActivity.
   val course0 = cours.getOrNull(0)
@@ -253,7 +253,7 @@ fun ScheduleScreen(mainViewModel: CourseListViewModel) {
             context.startActivity(it)
           }
         },
-        content = getShowAllLabel()
+        content = ButtonContent.showAllLabel
       )
     }
     Row(
@@ -280,7 +280,7 @@ fun ScheduleScreen(mainViewModel: CourseListViewModel) {
             context.startActivity(it)
           }
         },
-        content = getTvGuideLabel()
+        content = ButtonContent.tvGuideLabel
       )
       OutlinedButton(
         modifier = Modifier
@@ -300,7 +300,7 @@ fun ScheduleScreen(mainViewModel: CourseListViewModel) {
             context.startActivity(it)
           }
         },
-        content = getDAnimeGuideLabel()
+        content = ButtonContent.dAnimeGuideLabel
       )
     }
     Button(
@@ -320,7 +320,7 @@ fun ScheduleScreen(mainViewModel: CourseListViewModel) {
           context.startActivity(it)
         }
       },
-      content = getMyGuideLabel()
+      content = ButtonContent.myGuideLabel
     )
     Spacer(Modifier.height(10.dp))
     AdBanner()

@@ -15,7 +15,7 @@ public class FieldValidator {
     }
 
     protected boolean isValid(CharSequence charSequence) {
-        throw null;
+        return true;
     }
 
     // A blank value fails with requiredMessage before isValid runs, so subclasses see null or

@@ -45,7 +45,7 @@ import java.util.Set;
 import jp.renronex.larappneo.R;
 import jp.renronex.larappneo.data.LarAnime;
 
-import ads.AdHelper;
+import util.AdLoader;
 
 /**
  * Ranking screen whose rows can be reordered by dragging. As the RankingView, it receives the
@@ -301,7 +301,7 @@ public class AllRankingActivity extends AppCompatActivity implements RankingView
         });
 
         AdView adView = findViewById(R.id.adView);
-        AdHelper.setupAdView(this, adView);
+        AdLoader.loadAd(this, adView);
     }
 
     @Override

@@ -51,13 +51,13 @@ import app.anime2.AnimeDetailPresenter;
 
 import util.AdLoader;
 
-import contract.AnimeView;
+import app.schedule.AnimeDetailView;
 
 /**
  * Detail screen for one anime with favorite, weekly schedule, broadcast time and memo. These three
  * collections live in memory between onResume and onPause.
  */
-public class AnimeActivity extends AppCompatActivity implements AnimeView {
+public class AnimeActivity extends AppCompatActivity implements AnimeDetailView {
     @BindView(R.id.anime_image)
     ImageView animeImageView;
     @BindView(R.id.anime_image_hr)

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
-import i1.ActivityAnimeScheduleBinding
+import databinding.ActivityAnimeScheduleBinding
 import app.anime.InterstitialAdManager
 import jp.renronex.larappneo.R
 import jp.renronex.larappneo.data.AnimeSchedule
@@ -30,7 +30,7 @@ import jp.renronex.larappneo.data.LarAnime
 import jp.renronex.larappneo.data.ScheduleRecyclerItem
 import jp.renronex.larappneo.data.ScheduleRecyclerType
 import app.anime2.AnimeSchedulePresenter
-import l1.AdLoader
+import util.AdLoader
 import app.schedule.AnimeScheduleView
 
 class AnimeScheduleActivity : AppCompatActivity(),
@@ -57,7 +57,7 @@ class AnimeScheduleActivity : AppCompatActivity(),
         setupClickListeners()
 
         // Cast to a mutable set so favorites can be toggled in place from the rows.
-        favoriteIds = presenter.loadFavorites() as MutableSet<String>
+        favoriteIds = presenter.favorites as MutableSet<String>
 
         val linearLayoutManager = LinearLayoutManager(this)
         binding.recyclerView.setHasFixedSize(true)
@@ -251,9 +251,9 @@ class AnimeScheduleActivity : AppCompatActivity(),
         super.onResume()
         // All state is reread before the list is rebuilt, so sorting and labels use what was saved
         // in onPause.
-        favoriteIds = presenter.loadFavorites() as MutableSet<String>
-        schedule = presenter.getSchedule()
-        animeTime = presenter.getTime()
+        favoriteIds = presenter.favorites as MutableSet<String>
+        schedule = presenter.schedule
+        animeTime = presenter.time
         presenter.loadAnimeList(schedule)
     }
 

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ads.AdLoader
+import util.AdLoader
 import app.anime2.FavoritePresenter
 import app.schedule.FavoriteView
 import com.google.android.gms.ads.AdView
@@ -176,7 +176,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
         val layoutManager = LinearLayoutManager(this)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = layoutManager
-        AdLoader.load(this, findViewById<AdView>(R.id.adView))
+        AdLoader.loadAd(this, findViewById<AdView>(R.id.adView))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -223,8 +223,8 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
         super.onResume()
         // Both sets are re-read on every resume, replacing the in-memory copies edited by the row
         // buttons.
-        favoriteIds = presenter.getFavorites()
-        favoriteAnimeIds = presenter.getRanking()
+        favoriteIds = presenter.favorites as MutableSet<String>
+        favoriteAnimeIds = presenter.ranking as MutableList<String>
         presenter.loadFavoriteAnimes(favoriteIds)
     }
 

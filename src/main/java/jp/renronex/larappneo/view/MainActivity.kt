@@ -43,7 +43,7 @@ import app.anime.InterstitialAdManager
 
 import app.anime2.CloudSyncManager
 
-import schedule.ScheduleScreen
+import app.schedule.ScheduleScreen
 import app.schedule.SyncView
 
 import app.viewmodel.CourseListViewModel
@@ -52,7 +52,7 @@ import jp.renronex.larappneo.R
 import jp.renronex.larappneo.data.Cour
 import jp.renronex.larappneo.data.LarCours
 
-import logging.AppLog
+import util.AppLog
 
 class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationItemSelectedListener {
     private var cloudSyncManager: CloudSyncManager? = null
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
 
         initToolbar()
         val context: Context = this.applicationContext
-        // Must be created before updateUserHeader, updateMenuVisibility and loadCourses below,
+        // Must be created before updateUserHeader, updateMenuVisibility and loadCours below,
         // which all dereference it with !!.
         cloudSyncManager = CloudSyncManager(this, context)
 
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
         updateUserHeader()
         updateMenuVisibility()
         // Courses are loaded here and again after every update in onUpdateFinished.
-        cloudSyncManager!!.loadCourses()
+        cloudSyncManager!!.loadCours()
 
         MobileAds.initialize(this) { initializationStatus ->
         }
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
                 }
             }
 
-        InterstitialAdManager.load(applicationContext)
+        InterstitialAdManager.loadAd(applicationContext)
 
         binding.composeView.setContent {
             ScheduleScreen(viewModel)
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Request code 3 has no case
         // in onRequestPermissionsResult, so its result goes to super.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            cloudSyncManager!!.checkPermission(Manifest.permission.POST_NOTIFICATIONS, 3)
+            cloudSyncManager!!.checkOrRequestPermission(Manifest.permission.POST_NOTIFICATIONS, 3)
         }
     }
 
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
             R.id.export_backup -> {
                 // Request code 1 pairs with case 1 in onRequestPermissionsResult, where export
                 // resumes once the permission is granted.
-                val canAction = cloudSyncManager!!.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)
+                val canAction = cloudSyncManager!!.checkOrRequestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)
                 if (canAction) {
                     val message = getString(R.string.export_confirm_message, getExternalFilesDir(null)!!.path)
                     showConfirmDialog("確認", message) { _, _ ->
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
             }
             R.id.import_backup -> {
                 // Request code 2 pairs with case 2 in onRequestPermissionsResult.
-                val canAction = cloudSyncManager!!.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 2)
+                val canAction = cloudSyncManager!!.checkOrRequestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 2)
                 if (canAction) {
                     val message = getString(R.string.import_confirm_message)
                     showConfirmDialog("確認", message) { _, _ ->
@@ -241,16 +241,16 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
             R.id.nav_load_from_server -> {
                 val message = getString(R.string.load_from_server_confirm_message)
                 showConfirmDialog("確認", message) { _, _ ->
-                    InterstitialAdManager.load(applicationContext)
-                    InterstitialAdManager.show(this)
+                    InterstitialAdManager.loadAd(applicationContext)
+                    InterstitialAdManager.showAd(this)
                     cloudSyncManager!!.loadFromServer()
                 }
             }
             R.id.nav_save_to_server -> {
                 val message = getString(R.string.save_to_server_confirm_message)
                 showConfirmDialog("確認", message) { _, _ ->
-                    InterstitialAdManager.load(applicationContext)
-                    InterstitialAdManager.show(this)
+                    InterstitialAdManager.loadAd(applicationContext)
+                    InterstitialAdManager.showAd(this)
                     cloudSyncManager!!.saveToServer()
                 }
             }
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
         updateUserHeader()
         updateMenuVisibility()
         // Refresh always reports a signed-in state to the manager, whatever the header shows.
-        cloudSyncManager!!.onSignedIn()
+        cloudSyncManager!!.checkServerDataVersion()
     }
 
     override fun onResume() {
@@ -316,9 +316,9 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
         // Sign-in state is re-checked on every return to the foreground, since sign-in or sign-out
         // may complete while the activity is paused.
         if (FirebaseAuth.getInstance().currentUser == null) {
-            cloudSyncManager!!.onSignedOut()
+            cloudSyncManager!!.signInAnonymously()
         } else {
-            cloudSyncManager!!.onSignedIn()
+            cloudSyncManager!!.checkServerDataVersion()
         }
     }
 
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
     override fun onUpdateFinished() {
         // The reload is started before the spinner is dismissed, so the list refreshes with the
         // updated data.
-        cloudSyncManager!!.loadCourses()
+        cloudSyncManager!!.loadCours()
         dismissProgress()
         showToast("アニメ情報の更新が完了しました。")
     }
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
 
     private fun updateUserHeader() {
         // Anonymous users are shown as not signed in.
-        if (cloudSyncManager!!.isLoggedIn() && !cloudSyncManager!!.isAnonymous()) {
+        if (cloudSyncManager!!.isSignedIn() && !cloudSyncManager!!.isAnonymousUser()) {
             val user = FirebaseAuth.getInstance().currentUser!!
             // Each non-firebase provider overwrites the same header views, so with two linked
             // providers the last one in providerData is shown.
@@ -425,7 +425,7 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
         val exportItem = menu.findItem(R.id.nav_load_from_server)
         // Login is offered, and server sync is hidden, whenever the user is signed out or
         // anonymous; logout shows only in the opposite state.
-        if (!cloudSyncManager!!.isLoggedIn() || cloudSyncManager!!.isAnonymous()) {
+        if (!cloudSyncManager!!.isSignedIn() || cloudSyncManager!!.isAnonymousUser()) {
             loginItem.isVisible = true
             logoutItem.isVisible = false
             importItem.isVisible = false

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ads.AdLoader
+import util.AdLoader
 import app.anime2.CurrentCourPresenter
 import databinding.ActivityNotOnairAnimeListBinding
 import app.schedule.AnimeListCallback
@@ -53,8 +53,8 @@ class NotOnairAnimeListActivity : AppCompatActivity(), AnimeListCallback {
         setupToolbar()
         showProgress("データ取得中")
         // Favorites are edited in this in-memory copy and written back only in onPause.
-        this.favoriteIds = presenter!!.favoriteIds.toMutableSet()
-        this.schedule = presenter!!.currentSchedule
+        this.favoriteIds = presenter!!.getFavoriteIds().toMutableSet()
+        this.schedule = presenter!!.getCurrentSchedule()
         presenter!!.loadNowCour(type)
         val manager = LinearLayoutManager(this)
         binding.recyclerView.setHasFixedSize(true)
@@ -177,8 +177,8 @@ class NotOnairAnimeListActivity : AppCompatActivity(), AnimeListCallback {
 
     override fun onResume() {
         super.onResume()
-        favoriteIds = presenter!!.favoriteIds.toMutableSet()
-        schedule = presenter!!.currentSchedule
+        favoriteIds = presenter!!.getFavoriteIds().toMutableSet()
+        schedule = presenter!!.getCurrentSchedule()
         refreshList()
     }
 

@@ -27,7 +27,7 @@ import jp.renronex.larappneo.data.AnimeScheduleType
 import jp.renronex.larappneo.data.LarAnime
 import app.anime2.OtherCourPresenter
 import app.schedule.AnimeListView2
-import ads.AdLoader
+import util.AdLoader
 
 class OtherThanNewAnimeListActivity : AppCompatActivity(), AnimeListView2 {
 
@@ -75,7 +75,7 @@ class OtherThanNewAnimeListActivity : AppCompatActivity(), AnimeListView2 {
         binding.animeList.setHasFixedSize(true)
         binding.animeList.layoutManager = mLayoutManager
 
-        AdLoader.load(this, findViewById<AdView>(R.id.adView))
+        AdLoader.loadAd(this, findViewById<AdView>(R.id.adView))
     }
 
     override fun onDestroy() {

@@ -53,7 +53,7 @@ import jp.renronex.larappneo.data.LarAnime;
 import app.anime2.RankingManager;
 
 import util.AppLog;
-import util.AdViewLoader;
+import util.AdLoader;
 
 import app.schedule.RankingView2;
 
@@ -196,7 +196,7 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
             }
         });
 
-        AdViewLoader.loadBanner(this, (AdView) findViewById(R.id.adView));
+        AdLoader.loadAd(this, (AdView) findViewById(R.id.adView));
     }
 
     /**

@@ -40,15 +40,15 @@ import jp.renronex.larappneo.data.LarAnime;
 
 import app.anime2.AnimeListPresenter;
 
-import ads.AdLoader;
+import util.AdLoader;
 
-import listener.AnimeLoadListener;
+import app.schedule.AnimeSearchView;
 
 /**
  * Search screen. Favorite and ranking ids live in memory here: they are reloaded in onResume and
  * written back in onPause.
  */
-public class SearchActivity extends AppCompatActivity implements AnimeLoadListener {
+public class SearchActivity extends AppCompatActivity implements AnimeSearchView {
 
     @BindView(R.id.animes) RecyclerView mRecyclerView;
     @BindView(R.id.tool_bar) Toolbar mToolbar;
@@ -252,7 +252,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeLoadListen
             // created again.
             if(query != null && !query.equals("")){
                 SearchActivity.this.query = query;
-                animeRepository.search(query);
+                animeRepository.loadAnimesByTitle(query);
                 searchView.clearFocus();
             }
             // Returning false leaves the SearchView's default submit handling in place.
@@ -300,7 +300,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeLoadListen
 
         // AdMob バナー
         AdView adView = findViewById(R.id.adView);
-        AdLoader.loadBanner(this, adView);
+        AdLoader.loadAd(this, adView);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeLoadListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animeRepository.release();
+        animeRepository.cancelImageLoads();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeLoadListen
         // Saves before release, so toggles made on this screen survive leaving it.
         animeRepository.saveFavorites(favoriteIds);
         animeRepository.saveStoredList(rankingIds);
-        animeRepository.release();
+        animeRepository.cancelImageLoads();
     }
 
     @Override
@@ -367,7 +367,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeLoadListen
     public void onAnimesLoaded(List<LarAnime> animes) {
         // A new result set clears the favorite filter and replaces the adapter instead of updating
         // the old one.
-        animeRepository.release();
+        animeRepository.cancelImageLoads();
         mFavoriteFilterCheckBox.setChecked(false);
         this.animes = animes;
         AnimeListAdapter animeListAdapter = new AnimeListAdapter(R.layout.search_anime_list_item_layout, animes);

@@ -33,7 +33,7 @@ import jp.renronex.larappneo.data.LarAnime
 import jp.renronex.larappneo.data.ScheduleRecyclerItem
 import jp.renronex.larappneo.data.ScheduleRecyclerType
 import app.anime2.StaticAnimeSchedulePresenter
-import ads.AdLoader
+import util.AdLoader
 import app.schedule.StaticAnimeScheduleView
 
 class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView {
@@ -335,13 +335,13 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
         binding = ActivityStaticAnimeScheduleBinding.inflate(layoutInflater)
         setContentView(binding.root)
         handler = Handler(Looper.myLooper()!!)
-        presenter = StaticAnimeSchedulePresenter(applicationContext, staticAnimeScheduleView = this)
+        presenter = StaticAnimeSchedulePresenter(applicationContext, mStaticAnimeScheduleView = this)
 
         setupToolbar()
         setupClickListeners()
 
         // お気に入り一覧をロード
-        favoriteIds = presenter.loadFavorites() as MutableSet<String>
+        favoriteIds = presenter.favorites as MutableSet<String>
 
         // レイアウトマネージャーを設定
         val layoutManager = LinearLayoutManager(this)
@@ -360,7 +360,7 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
             startActivity(intent)
         }
         binding.notOnairButton.text = if(animeType == "D") "dアニメストアで放送しないアニメ" else "TVで放送しないアニメ"
-        AdLoader.loadBannerAd(this,findViewById<AdView>(R.id.adView))
+        AdLoader.loadAd(this,findViewById<AdView>(R.id.adView))
         InterstitialAdManager.loadAdOnce(applicationContext)
         InterstitialAdManager.showAdRandomly(this)
     }
@@ -443,9 +443,9 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
      */
     override fun onResume() {
         super.onResume()
-        favoriteIds = presenter.loadFavorites() as MutableSet<String>
-        mySchedule = presenter.getSchedule()
-        myTime = presenter.getTime()
+        favoriteIds = presenter.favorites as MutableSet<String>
+        mySchedule = presenter.schedule
+        myTime = presenter.time
         // スケジュールデータを読み込む
         val type = intent.getSerializableExtra("type") as String
         if(type == "TV"){
