@@ -44,7 +44,7 @@ public class StartTest {
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(activity).getInt("data_version_key", 0));
         LarDbHelper db = new LarDbHelper(activity);
-        assertEquals(14, db.getAnimeIds().size());
+        assertEquals(16, db.getAnimeIds().size());
         List<Cour> cours = viewModel.getCourses().getValue();
         // Newest first: the home screen's four cards are the four newest cours.
         assertEquals(6, cours.get(0).getId());
