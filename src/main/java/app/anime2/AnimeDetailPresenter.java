@@ -18,6 +18,7 @@ import app.schedule.AnimeDetailView;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.renronex.larappneo.data.AnimeSchedule;
@@ -119,7 +120,9 @@ public class AnimeDetailPresenter implements ImageLoadContract.BitmapListener {
 
         public void load(String animeId) {
             this.animeId = animeId;
-            Executors.newSingleThreadExecutor().submit(new AnimeDetailLoadTask());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AnimeDetailLoadTask());
+            executor.shutdown();
         }
 
         private class AnimeDetailLoadTask implements Runnable {

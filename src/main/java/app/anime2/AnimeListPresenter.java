@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.renronex.larappneo.data.LarAnime;
@@ -93,7 +94,9 @@ public class AnimeListPresenter implements ImageLoadContract.BitmapListener {
 
         public void load(final String title) {
             this.title = title;
-            Executors.newSingleThreadExecutor().submit(new AnimeListLoadTask());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AnimeListLoadTask());
+            executor.shutdown();
         }
 
         private class AnimeListLoadTask implements Runnable {

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.renronex.larappneo.R;
@@ -160,7 +161,9 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
 
         public void load(String key) {
             this.key = key;
-            Executors.newSingleThreadExecutor().submit(new AnimeImageLoadTask());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new AnimeImageLoadTask());
+            executor.shutdown();
         }
 
         private class AnimeImageLoadTask implements Runnable {
@@ -241,7 +244,9 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
         public void start(String url, Set<String> ids) {
             this.url = url;
             this.ids = ids;
-            Executors.newSingleThreadExecutor().submit(new SaveRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new SaveRunnable());
+            executor.shutdown();
         }
 
         private class SaveRunnable implements Runnable {

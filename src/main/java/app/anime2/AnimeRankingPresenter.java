@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.renronex.larappneo.data.LarAnime;
@@ -122,7 +123,9 @@ public class AnimeRankingPresenter implements ImageLoadContract.BitmapListener {
 
         public void load(List<String> ids) {
             this.ids = ids;
-            Executors.newSingleThreadExecutor().submit(new RankingLoadTask());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new RankingLoadTask());
+            executor.shutdown();
         }
 
         private class RankingLoadTask implements Runnable {

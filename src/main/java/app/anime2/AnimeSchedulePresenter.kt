@@ -102,6 +102,7 @@ class AnimeSchedulePresenter constructor(
             this.schedule = schedule
             val executor = Executors.newSingleThreadExecutor()
             executor.submit(ScheduleLoadTask())
+            executor.shutdown()
         }
 
         inner class ScheduleLoadTask : Runnable {

@@ -191,8 +191,8 @@ public class CloudSyncManager {
     private void saveCours(SQLiteDatabase db, List<Map<String, Object>> dataList) {
 
         List<LarCours> larCours = new ArrayList<>();
-        try {
-            for (Map<String, Object> element : dataList) {
+        for (Map<String, Object> element : dataList) {
+            try {
 
                 if (element == null) {
                     continue;
@@ -207,9 +207,10 @@ public class CloudSyncManager {
                 larCour.setTelevisionTime(date.getTime());
                 larCours.add(larCour);
                 AppLog.debug(TAG, "courId: " + larCour.getId());
+            } catch (ParseException e) {
+                // Only the cour with the unreadable date is left out; the others are still saved.
+                e.printStackTrace();
             }
-        } catch (ParseException e) {
-            e.printStackTrace();
         }
         animeDb.insertCours(db, larCours);
     }
@@ -400,6 +401,7 @@ public class CloudSyncManager {
         public void start() {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new LoadFromServerWorker());
+            executor.shutdown();
         }
 
         private class LoadFromServerWorker implements Runnable {
@@ -558,6 +560,7 @@ public class CloudSyncManager {
         public void start() {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new SaveToServerWorker());
+            executor.shutdown();
         }
 
         private class SaveToServerWorker implements Runnable {
@@ -709,6 +712,7 @@ public class CloudSyncManager {
         public void start() {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new ImportBackupWorker());
+            executor.shutdown();
         }
 
         private class ImportBackupWorker implements Runnable {
@@ -768,6 +772,7 @@ public class CloudSyncManager {
         public void start() {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new ExportBackupWorker());
+            executor.shutdown();
         }
 
         private class ExportBackupWorker implements Runnable {
@@ -850,6 +855,7 @@ public class CloudSyncManager {
         public void start() {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new LoadCoursWorker());
+            executor.shutdown();
         }
 
         private class LoadCoursWorker implements Runnable {
@@ -901,6 +907,7 @@ public class CloudSyncManager {
             this.snapshot = snapshot;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new ApplyServerDataWorker());
+            executor.shutdown();
         }
 
         private class ApplyServerDataWorker implements Runnable {
@@ -909,10 +916,13 @@ public class CloudSyncManager {
 
             @Override
             public void run() {
-                // If applyData throws, the exception stays inside the executor's Future and the
-                // post below is never reached, so onUpdateFinished is not called.
-                applyData();
-                handler.post(this::notifyDone);
+                // If applyData throws, the exception stays inside the executor's Future, but the
+                // post still runs, so the view leaves its updating state.
+                try {
+                    applyData();
+                } finally {
+                    handler.post(this::notifyDone);
+                }
             }
 
             protected Void applyData() {

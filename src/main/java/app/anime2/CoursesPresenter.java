@@ -11,6 +11,7 @@ import app.schedule.CoursListView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.renronex.larappneo.data.LarCours;
@@ -50,7 +51,9 @@ public class CoursesPresenter {
         }
 
         public void load() {
-            Executors.newSingleThreadExecutor().submit(new CoursesLoadTask());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new CoursesLoadTask());
+            executor.shutdown();
         }
 
         private class CoursesLoadTask implements Runnable {

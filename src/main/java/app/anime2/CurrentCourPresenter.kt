@@ -176,7 +176,9 @@ class CurrentCourPresenter(
             this.animeType = animeType
             this.courId = courId
             // The database reads in loadAnimes run on this new thread, not the caller's.
-            Executors.newSingleThreadExecutor().submit(CurrentLoadTask())
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit(CurrentLoadTask())
+            executor.shutdown()
         }
 
         private inner class CurrentLoadTask : Runnable {

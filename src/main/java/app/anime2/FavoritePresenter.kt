@@ -109,6 +109,7 @@ class FavoritePresenter(
             this.favorites = favoriteSet
             val executor = Executors.newSingleThreadExecutor()
             executor.submit(FavoriteLoadTask())
+            executor.shutdown()
         }
 
         inner class FavoriteLoadTask : Runnable {

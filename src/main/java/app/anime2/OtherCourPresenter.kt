@@ -179,7 +179,9 @@ class OtherCourPresenter(
          */
         fun startLoad(animeIds: List<String>) {
             this.animeIds = animeIds
-            Executors.newSingleThreadExecutor().submit(OtherLoadTask())
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit(OtherLoadTask())
+            executor.shutdown()
         }
 
         private inner class OtherLoadTask : Runnable {

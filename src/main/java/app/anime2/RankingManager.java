@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.renronex.larappneo.data.LarAnime;
@@ -155,7 +156,9 @@ public class RankingManager implements ImageLoadContract.BitmapListener {
 
         public void load(String courId) {
             this.courId = courId;
-            Executors.newSingleThreadExecutor().submit(new RankingLoadTask());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new RankingLoadTask());
+            executor.shutdown();
         }
 
         private class RankingLoadTask implements Runnable {
@@ -229,7 +232,9 @@ public class RankingManager implements ImageLoadContract.BitmapListener {
         public void start(List<LarAnime> items, int targetCount) {
             this.items = items;
             this.targetCount = targetCount;
-            Executors.newSingleThreadExecutor().submit(new CreateRunnable());
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new CreateRunnable());
+            executor.shutdown();
         }
 
         private class CreateRunnable implements Runnable {

@@ -134,6 +134,7 @@ class StaticAnimeSchedulePresenter(
             // the calling thread.
             val executor = Executors.newSingleThreadExecutor()
             executor.submit(ScheduleLoadTask())
+            executor.shutdown()
         }
 
         inner class ScheduleLoadTask : Runnable {

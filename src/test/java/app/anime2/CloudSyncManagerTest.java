@@ -50,11 +50,15 @@ public class CloudSyncManagerTest {
     private CloudSyncManager manager;
     private Object images;
     private Object version;
+    private Object cours;
+    private Object animes;
 
     @Before
     public void keepTree() {
         images = read(master.child("images"));
         version = read(master.child("dataInfo/version"));
+        cours = read(master.child("cours"));
+        animes = read(master.child("animes"));
         manager = new CloudSyncManager(view, context);
     }
 
@@ -62,6 +66,8 @@ public class CloudSyncManagerTest {
     public void restoreTree() {
         master.child("images").setValue(images);
         master.child("dataInfo/version").setValue(version);
+        master.child("cours").setValue(cours);
+        master.child("animes").setValue(animes);
     }
 
     @Test
@@ -96,6 +102,22 @@ public class CloudSyncManagerTest {
             saved.add(String.valueOf(id));
         }
         assertEquals(imageIds, saved);
+    }
+
+    @Test
+    public void aCourWithAnUnreadableDateIsLeftOutAndAFailedApplyStillFinishes() {
+        master.child("cours/0/televisionTime").setValue("2025年夏");
+        checkVersion("5");
+        Wait.until(() -> count("onUpdateFinished") == 1);
+        assertEquals(5, new LarDbHelper(context).getAllCours().size());
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("data_version_key", 0));
+
+        // Anime that are not a list make the apply throw: the view still leaves its updating
+        // state, and the version is kept, so the next check fetches again.
+        master.child("animes").setValue("none");
+        checkVersion("6");
+        Wait.until(() -> count("onUpdateFinished") == 2);
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("data_version_key", 0));
     }
 
     private void checkVersion(String serverVersion) {
