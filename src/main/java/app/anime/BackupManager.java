@@ -81,7 +81,8 @@ public class BackupManager {
     }
 
     /**
-     * Returns 0 if no backup file exists, and 4 once the read has been attempted.
+     * Returns 0 if no backup file exists, 4 once it has been restored, and -1 when it cannot be
+     * read or parsed.
      */
     public int restoreBackup(){
         File restoreFile = new File(context.getExternalFilesDir(null).getPath() + "/backup");
@@ -134,7 +135,7 @@ public class BackupManager {
             return 4;
         } catch (IOException e) {
             e.printStackTrace();
-            return 4;
+            return -1;
         } finally {
             try{
                 if(fis != null) fis.close();

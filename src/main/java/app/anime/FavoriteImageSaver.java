@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,11 +49,12 @@ public class FavoriteImageSaver {
             }
 
             File file = new File(saveDir.getPath(), timestampFileName());
-            savePath = file.getPath();
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
+            // Set only once the file is written, so a failed write also returns an empty string.
+            savePath = file.getPath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -82,7 +82,8 @@ public class FavoriteImageSaver {
 
         // The view is never attached to a window, so it must be measured to get the bitmap size,
         // then laid out so its children are positioned before it is drawn.
-        content.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Bitmap bitmap = Bitmap.createBitmap(
                 content.getMeasuredWidth(),
                 content.getMeasuredHeight(),

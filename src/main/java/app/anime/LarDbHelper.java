@@ -254,6 +254,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 				anime.setCourName(courName);
 				anime.setTelevisionTime(televisionTime);
 			}
+			cursor.close();
 		} finally {
       // Every read method closes the database when it finishes; the next call to
       // getReadableDatabase opens it again.
@@ -356,6 +357,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				animes.add(anime);
 			}
+			cursor.close();
 
 			// Titles are compared with String.compareTo, which is case-sensitive and follows
 			// UTF-16 code unit order. The title column is NOT NULL, so compareTo never receives
@@ -429,6 +431,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				animes.add(anime);
 			}
+			cursor.close();
 
 			Collections.sort(animes, new Comparator<LarAnime>() {
 				@Override
@@ -512,6 +515,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				animes.add(anime);
 			}
+			cursor.close();
 
 			Collections.sort(animes, new Comparator<LarAnime>() {
 				@Override
@@ -545,6 +549,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
 				ids.add(id);
 			}
+			cursor.close();
 		} finally {
 			db.close();
 		}
@@ -597,6 +602,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				courses.add(cours);
 			}
+			cursor.close();
 		} finally {
 			db.close();
 		}
@@ -651,6 +657,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				images.put(imageId, image);
 			}
+			cursor.close();
 		} finally {
 			db.close();
 		}
@@ -724,6 +731,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				images.put(id, image);
 			}
+			cursor.close();
 		} finally {
 			db.close();
 		}
@@ -774,6 +782,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 				images.put(id, image);
 			}
+			cursor.close();
 		} finally {
 			db.close();
 		}

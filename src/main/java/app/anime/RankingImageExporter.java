@@ -19,8 +19,6 @@ import java.util.List;
 import jp.renronex.larappneo.R;
 import jp.renronex.larappneo.data.LarAnime;
 
-import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-
 public class RankingImageExporter {
     private Context context;
 
@@ -54,7 +52,7 @@ public class RankingImageExporter {
 
     /**
      * Returns the path of the PNG, or an empty string when the directory neither exists nor can be
-     * created.
+     * created, or the file cannot be written.
      */
     private String saveBitmap(Bitmap bitmap, boolean isPublic) {
         String filePath = "";
@@ -71,11 +69,11 @@ public class RankingImageExporter {
             }
             if (directory.exists() || directory.mkdirs()) {
                 File fileName = new File(directory.getPath(), timestampFileName());
-                filePath = fileName.getPath();
                 FileOutputStream outputStream = new FileOutputStream(fileName);
                 // PNG is lossless, so the quality argument of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
+                filePath = fileName.getPath();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -113,7 +111,9 @@ public class RankingImageExporter {
 
         // The layout is never attached to a window, so it must be measured and laid out by hand
         // before drawing. Otherwise its size stays 0 and createBitmap throws.
-        favoAnimeListLayout.measure(WRAP_CONTENT, WRAP_CONTENT);
+        favoAnimeListLayout.measure(
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         Bitmap bitmap = Bitmap.createBitmap(
                 favoAnimeListLayout.getMeasuredWidth(),
                 favoAnimeListLayout.getMeasuredHeight(),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.StrictMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,40 @@ public class LarDbHelperTest {
         assertTrue(db.getAllCours().isEmpty());
         assertTrue(db.getAnimeIds().isEmpty());
         assertTrue(db.loadImagesByIds(ids).isEmpty());
+    }
+
+    @Test
+    public void everyReadClosesItsCursor() throws InterruptedException {
+        List<String> leaks = new ArrayList<>();
+        collectGarbage();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, violation -> leaks.add(violation.getMessage())).build());
+        try {
+            AnimeSchedule schedule = new AnimeSchedule();
+            schedule.addSchedule("11", AnimeSchedule.Companion.getMONDAY_KEY());
+            db.loadAnimeById("10");
+            db.searchAnimesByTitle("a");
+            db.loadAnimesByCoursId("1");
+            db.getAnimesBySchedule(schedule);
+            db.getAnimeIds();
+            db.getAllCours();
+            db.loadImageById("11");
+            db.loadImagesBySchedule(schedule);
+            db.loadImagesByCoursId("1");
+            collectGarbage();
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        assertEquals(new ArrayList<String>(), leaks);
+    }
+
+    /** A cursor left open is reported when the collector finalizes it. */
+    private static void collectGarbage() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(20);
+        }
     }
 
     private static LarCours cour(int id, long time) {

@@ -133,6 +133,12 @@ public class AnimeListTest {
         assertEquals(1, files.length);
         assertEquals(files[0].getName(), viewer.getData().getLastPathSegment());
         assertPng(files[0]);
+
+        // A Pictures folder that cannot take the file is reported, and no viewer is opened.
+        Fixture.replacePicturesWithAFile();
+        shadowOf(controller.get()).clickMenuItem(R.id.save_favorite_image);
+        Wait.until(() -> "予期せぬエラーが発生しました。".equals(message()));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.Reference;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +36,7 @@ import java.util.Map;
 
 import app.anime2.CloudSyncManager;
 import app.schedule.SyncView;
+import jp.renronex.larappneo.data.LarImage;
 import jp.renronex.larappneo.view.MainActivity;
 
 /** Shared steps of the screen tests: master data in SQLite, list rows and the app's dialogs. */
@@ -176,6 +184,40 @@ final class Fixture {
     static String nextMessage(Dialog before) {
         Wait.until(() -> ShadowDialog.getLatestDialog() != before);
         return message(dialog());
+    }
+
+    /** A red PNG of the given width, three pixels high, in the app's cache dir. */
+    static File png(String name, int width) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, 3, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Puts a plain file where the app's Pictures folder was, so no image can be written there. */
+    static void replacePicturesWithAFile() throws IOException {
+        File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        for (File file : pictures.listFiles()) {
+            Files.delete(file.toPath());
+        }
+        Files.delete(pictures.toPath());
+        Files.createFile(pictures.toPath());
+    }
+
+    /** An image row of cour 6 for the anime, with only its medium image set. */
+    static LarImage image(int animeId, String medium) {
+        LarImage image = new LarImage();
+        image.setId(animeId);
+        image.setCoursId(6);
+        image.setTitle("");
+        image.setLink("");
+        image.setSmall("");
+        image.setMedium(medium);
+        image.setLarge("");
+        return image;
     }
 
     /** Taps the item of the latest list dialog whose label ends with the text. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +24,6 @@ import java.util.List;
 import app.anime.ControllerRegistry;
 import app.anime.LarDbHelper;
 import app.image.ImageLoadContract;
-import jp.renronex.larappneo.data.LarImage;
 import jp.renronex.larappneo.view.AnimeListActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +36,7 @@ public class ImageLoadTest {
         // Anime 13 and 16 of cour 6 have no image in the sample tree.
         LarDbHelper db = new LarDbHelper(app);
         db.insertImages(db.getWritableDatabase(), Arrays.asList(
-                image(13, "file://" + png("a", 6).getPath()), image(16, png("b", 9).getPath())));
+                Fixture.image(13, "file://" + Fixture.png("a", 6).getPath()), Fixture.image(16, Fixture.png("b", 9).getPath())));
 
         Intent intent = new Intent(app, AnimeListActivity.class).putExtra("id", "6").putExtra("name", "2026年秋アニメ");
         RecyclerView list = Robolectric.buildActivity(AnimeListActivity.class, intent).setup().get().findViewById(R.id.anime_list);
@@ -50,7 +47,7 @@ public class ImageLoadTest {
 
     @Test
     public void releasedLoadsAndIdsAlreadyRegisteredDeliverNothing() throws Exception {
-        String url = "file://" + png("c", 4).getPath();
+        String url = "file://" + Fixture.png("c", 4).getPath();
         List<Integer> delivered = new ArrayList<>();
         ImageLoadContract.BitmapListener listener = (id, bitmap) -> delivered.add(id);
         ControllerRegistry registry = new ControllerRegistry(app, listener);
@@ -81,27 +78,5 @@ public class ImageLoadTest {
                     && (bitmap[0] = ((BitmapDrawable) view.getDrawable()).getBitmap()) != null;
         });
         return bitmap[0];
-    }
-
-    private File png(String name, int width) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, 3, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        File file = new File(app.getCacheDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static LarImage image(int animeId, String medium) {
-        LarImage image = new LarImage();
-        image.setId(animeId);
-        image.setCoursId(6);
-        image.setTitle("");
-        image.setLink("");
-        image.setSmall("");
-        image.setMedium(medium);
-        image.setLarge("");
-        return image;
     }
 }
