@@ -46,6 +46,14 @@ public class PushMessageTest {
     }
 
     @Test
+    public void messageWithOnlyABodyOrOnlyATitleIsStillShown() {
+        service.onMessageReceived(new RemoteMessage(null, "今期のアニメを更新しました"));
+        assertEquals("今期のアニメを更新しました", only().extras.getString(Notification.EXTRA_TEXT));
+        service.onMessageReceived(new RemoteMessage("秋アニメ情報", null));
+        assertEquals("秋アニメ情報", only().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void dataOnlyMessagePostsNothing() {
         service.onMessageReceived(new RemoteMessage(null, null));
         assertTrue(notifications.getAllNotifications().isEmpty());

@@ -6,6 +6,7 @@ import static jp.renronex.larappneo.Fixture.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -30,16 +33,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import app.anime.FavoritePrefs;
+import app.anime.LarDbHelper;
 import app.anime.RankingPrefsStore;
+import app.image.ImageLoadContract;
 import jp.renronex.larappneo.view.AnimeListActivity;
 import jp.renronex.larappneo.view.RankingActivity;
 
@@ -66,6 +75,11 @@ public class RankingTest {
         activity = controller.get();
         list = activity.findViewById(R.id.animes);
         titles(list);
+    }
+
+    /** The ranking of cour 6 started directly, as its anime list's menu starts it. */
+    private Intent rankingOfCourSix() {
+        return new Intent(app, RankingActivity.class).putExtra("id", "6").putExtra("name", "2026年秋アニメ");
     }
 
     private Intent nextStarted() {
@@ -141,6 +155,50 @@ public class RankingTest {
 
         assertEquals("ランキングのアニメが10件未満のためTOP10の画像を作成できません。",
                 messageAfter(makeImage(R.id.create_ranking_list_image, "TOP10")));
+
+        // A Pictures folder that cannot take the file is reported, and no viewer is opened.
+        Fixture.replacePicturesWithAFile();
+        assertEquals("予期せぬエラーが発生しました。", messageAfter(makeImage(R.id.create_ranking_list_image, "TOP5")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void imageAskedForBeforeTheRankingArrivesReportsTooFewAnime() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
+        activity = Robolectric.buildActivity(RankingActivity.class, rankingOfCourSix()).create().get();
+        assertNull(((RecyclerView) activity.findViewById(R.id.animes)).getAdapter());
+        assertEquals("ランキングのアニメが5件未満のためTOP5の画像を作成できません。",
+                messageAfter(makeImage(R.id.create_ranking_list_image, "TOP5")));
+    }
+
+    @Test
+    public void thumbnailsCancelledByAPauseAreLoadedOnResume() throws Exception {
+        LarDbHelper db = new LarDbHelper(app);
+        db.insertImages(db.getWritableDatabase(), Collections.singletonList(Fixture.image(16, Fixture.png("clock", 5).getPath())));
+        // The shared image pool is kept busy, so the thumbnail's load is still queued at the pause.
+        ExecutorService pool = ReflectionHelpers.getStaticField(ImageLoadContract.class, "EXECUTOR");
+        CountDownLatch gate = new CountDownLatch(1);
+        try {
+            for (int i = 0; i < 4; i++) {
+                pool.submit(() -> {
+                    gate.await();
+                    return null;
+                });
+            }
+            controller = Robolectric.buildActivity(RankingActivity.class, rankingOfCourSix()).setup();
+            RecyclerView animes = controller.get().findViewById(R.id.animes);
+            Wait.until(() -> animes.findViewHolderForAdapterPosition(1) != null);
+            controller.pause();
+        } finally {
+            gate.countDown();
+        }
+        controller.resume();
+        // Row 1 is 16 からくり時計塔; it stays in view, so only the resume can ask again.
+        RecyclerView animes = controller.get().findViewById(R.id.animes);
+        Wait.until(() -> {
+            ImageView image = animes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.anime_image);
+            return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+        });
     }
 
     @Test
@@ -184,6 +242,16 @@ public class RankingTest {
         activity.onRequestPermissionsResult(1, new String[] {PERMISSION}, new int[] {PackageManager.PERMISSION_GRANTED});
         choose("TOP5");
         assertEquals("image/*", nextStarted().getType());
+
+        // A grant asked for by the post button goes on into the post, not the save.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSION);
+        activity.findViewById(R.id.post_twitter).performClick();
+        int postCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        shadowOf(activity).getNextStartedActivity(); // Robolectric's own permission screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
+        activity.onRequestPermissionsResult(postCode, new String[] {PERMISSION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        choose("TOP5");
+        assertEquals(Intent.ACTION_SEND, nextStarted().getAction());
     }
 
     private static void assertPng(File file) throws IOException {

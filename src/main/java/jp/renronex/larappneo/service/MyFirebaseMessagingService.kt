@@ -14,7 +14,7 @@ import jp.renronex.larappneo.view.MainActivity
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    private fun showNotification(title: String, body: String) {
+    private fun showNotification(title: String?, body: String?) {
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ONE_SHOT lets the tap intent fire once.
@@ -40,10 +40,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Only messages with a notification payload are shown here. Data-only messages produce
-        // nothing.
+        // nothing; a missing title or body is left empty.
         remoteMessage.notification?.let {
-            val title = it.title!!
-            val body = it.body!!
+            val title = it.title
+            val body = it.body
             showNotification(title, body)
         }
     }

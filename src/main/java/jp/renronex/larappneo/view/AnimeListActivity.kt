@@ -92,6 +92,7 @@ class AnimeListActivity : AppCompatActivity(), AnimeListView {
     override fun onDestroy() {
         super.onDestroy()
         presenter!!.cancelImageLoads()
+        dismissProgress()
     }
 
     override fun onPause() {

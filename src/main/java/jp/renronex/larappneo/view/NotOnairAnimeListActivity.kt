@@ -154,6 +154,7 @@ class NotOnairAnimeListActivity : AppCompatActivity(), AnimeListCallback {
     override fun onDestroy() {
         super.onDestroy()
         presenter!!.clearCache()
+        dismissProgress()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

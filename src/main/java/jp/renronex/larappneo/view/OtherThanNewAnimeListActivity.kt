@@ -81,6 +81,7 @@ class OtherThanNewAnimeListActivity : AppCompatActivity(), AnimeListView2 {
     override fun onDestroy() {
         super.onDestroy()
         presenter!!.clearCache()
+        dismissProgress()
     }
 
     override fun onPause() {

@@ -42,6 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -219,12 +220,15 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
     protected void onDestroy() {
         super.onDestroy();
         rankingManager.cancelTasks();
+        dismissProgressDialog();
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Rebinding asks again for the thumbnails whose loads the last pause cancelled.
+        refreshList();
     }
 
     /**
@@ -235,7 +239,8 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
         super.onPause();
         // ローカルストレージにお気に入り情報を保存
         rankingManager.saveFavoriteIds(favoriteIds);
-        // Pending manager work is cancelled on every pause, not only in onDestroy.
+        // Pending thumbnail loads are cancelled on every pause, not only in onDestroy; onResume
+        // asks for them again.
         rankingManager.cancelTasks();
         // ローカルストレージにランキング順番情報を保存
         RankingAdapter adapter = (RankingAdapter) mRecyclerView.getAdapter();
@@ -315,9 +320,9 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 1 is the one both image buttons pass to checkPermission. A grant always continues
-        // into createRankingListImage, whichever button asked.
-        if (requestCode == 1) {
+        // Code 1 is the save button's and code 2 the post button's. A grant continues into the
+        // flow of the button that asked.
+        if (requestCode == 1 || requestCode == 2) {
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // No rationale after a denial means the user chose not to be asked again, so only
                 // the settings page can grant it. Otherwise nothing is shown.
@@ -332,7 +337,11 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
                 }
                 return;
             }
-            createRankingListImage();
+            if (requestCode == 2) {
+                postTwitter();
+            } else {
+                createRankingListImage();
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -352,8 +361,8 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
      */
     @OnClick(R.id.post_twitter)
     public void postTwitter() {
-        // Request code 1 is the one handled in onRequestPermissionsResult.
-        if (!rankingManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1)) {
+        // Request code 2 is handled in onRequestPermissionsResult.
+        if (!rankingManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2)) {
             // パーミッションの確認
             return;
         }
@@ -400,10 +409,10 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
      * TOPランキング画像を生成して端末に保存して開く
      */
     private void generateTopImage(DialogInterface dialog, int which) {
-        // The dialog cannot be cancelled. Only onImageSaved or shareToTwitter closes it.
+        // The dialog cannot be cancelled. Only onImageSaved, shareToTwitter or onDestroy closes it.
         showProgress("画像生成中");
-        RankingAdapter adapter = (RankingAdapter) mRecyclerView.getAdapter();
-        List<LarAnime> animeItems = adapter.getItems();
+        // rankingItems is the adapter's list once the ranking has loaded, and empty before.
+        List<LarAnime> animeItems = rankingItems;
         // Any index other than 0 or 1 gives 20.
         if (which == 0) {
             rankingManager.createRankingImage(animeItems, 5);
@@ -420,8 +429,8 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
      */
     private void generateTwitterImage(DialogInterface dialog, int which) {
         showProgress("画像生成中");
-        RankingAdapter adapter = (RankingAdapter) mRecyclerView.getAdapter();
-        List<LarAnime> animeItems = adapter.getItems();
+        // rankingItems is the adapter's list once the ranking has loaded, and empty before.
+        List<LarAnime> animeItems = rankingItems;
         if (which == 0) {
             rankingManager.createTwitterImage(animeItems, 5);
         } else if (which == 1) {
@@ -567,11 +576,10 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
     private List<LarAnime> restoreOrder(List<LarAnime> animeItems) {
 
         // Saved ids come first, in saved order. Fetched items not in the save are appended in
-        // HashMap order, not fetched order. Example: saved ["3","1"] and fetched 1, 2, 3, 4 give
-        // 3, 1, then 2 and 4 in either order.
+        // fetched order. Example: saved ["3","1"] and fetched 1, 2, 3, 4 give 3, 1, 2, 4.
         List<LarAnime> sourceItems = new ArrayList<>(animeItems);
         // IDをキーにしたアニメのマップ
-        Map<String, LarAnime> josnMapItems = new HashMap<>();
+        Map<String, LarAnime> josnMapItems = new LinkedHashMap<>();
 
         // 順番保存用配列がまだない場合の判定
         if (savedOrder.size() == 0) {
@@ -597,7 +605,7 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
 
         // 保存外にあったアイテムを付け足す
         if (josnMapItems.size() != 0) {
-            // values() follows HashMap iteration order.
+            // values() follows insertion order, which is the fetched order.
             outputItems.addAll(josnMapItems.values());
         }
 
