@@ -65,7 +65,7 @@ import app.schedule.SyncView;
  */
 public class CloudSyncManager {
 
-    private static final String TAG = "m";
+    private static final String TAG = CloudSyncManager.class.getSimpleName();
 
     private final SyncView view;
     private final Context context;
@@ -98,14 +98,14 @@ public class CloudSyncManager {
      * before any version has been saved, so a server version of 0 is treated as unchanged on first
      * run.
      */
-    private boolean isDataVersionChanged(int booksInfoRefDataVersion) {
+    private boolean isDataVersionChanged(int serverDataVersion) {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         int savedDataVersion = settings.getInt("data_version_key", 0);
-        AppLog.info(TAG, "server data version: " + booksInfoRefDataVersion);
+        AppLog.info(TAG, "server data version: " + serverDataVersion);
         AppLog.info(TAG, "local data version: " + savedDataVersion);
 
-        return savedDataVersion != booksInfoRefDataVersion;
+        return savedDataVersion != serverDataVersion;
     }
 
     /**
@@ -160,13 +160,13 @@ public class CloudSyncManager {
         // Each entry is itself a list or map of anime records (see toList). Null entries, which
         // appear for gaps in Firebase arrays, are skipped. Every record must carry all seven keys,
         // since each value is read with toString.
-        for (Object dataE : dataList) {
+        for (Object group : dataList) {
 
-            if (dataE == null) {
+            if (group == null) {
                 continue;
             }
 
-            for (Object element : toList(dataE)) {
+            for (Object element : toList(group)) {
 
                 if (element == null) {
                     continue;
@@ -218,13 +218,13 @@ public class CloudSyncManager {
     private void saveImages(SQLiteDatabase db, List<Object> dataList) {
 
         List<LarImage> larImages = new ArrayList<>();
-        for (Object dataE : dataList) {
+        for (Object group : dataList) {
 
-            if (dataE == null) {
+            if (group == null) {
                 continue;
             }
 
-            for (Object element : toList(dataE)) {
+            for (Object element : toList(group)) {
 
                 if (element == null) {
                     continue;
@@ -420,38 +420,38 @@ public class CloudSyncManager {
             }
 
             protected Integer computeResult() {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return -1;
                 }
 
                 // Signed-out and anonymous users both get code 3 and the same authentication
                 // error.
-                if (!o.isSignedIn() || o.isAnonymousUser()) {
+                if (!manager.isSignedIn() || manager.isAnonymousUser()) {
                     return 3;
                 }
 
                 // ユーザー固有のIDを取得
                 String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
-                o.firebase.getUsersProRef().child(userId).child("lastBackup")
+                manager.firebase.getUsersProRef().child(userId).child("lastBackup")
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                CloudSyncManager o2 = owner.get();
-                                if (o2 == null) {
+                                CloudSyncManager manager = owner.get();
+                                if (manager == null) {
                                     return;
                                 }
 
                                 Map map = (Map) dataSnapshot.getValue();
                                 // No backup at all and a backup without data get the same message.
                                 if (map == null || map.isEmpty()) {
-                                    o2.view.showDialog("メッセージ", o2.context.getString(R.string.load_from_server_no_data_error_message), null);
+                                    manager.view.showDialog("メッセージ", manager.context.getString(R.string.load_from_server_no_data_error_message), null);
                                     return;
                                 }
                                 Map data = (Map) map.get("data");
                                 if (data == null || data.isEmpty()) {
-                                    o2.view.showDialog("メッセージ", o2.context.getString(R.string.load_from_server_no_data_error_message), null);
+                                    manager.view.showDialog("メッセージ", manager.context.getString(R.string.load_from_server_no_data_error_message), null);
                                     return;
                                 }
 
@@ -461,12 +461,12 @@ public class CloudSyncManager {
                                 List favoriteList = (List) data.get("favorite");
                                 if (favoriteList != null) {
                                     HashSet favoriteIdSet = new HashSet<>(favoriteList);
-                                    o2.favorites.saveFavoriteIds(favoriteIdSet);
+                                    manager.favorites.saveFavoriteIds(favoriteIdSet);
                                 }
 
                                 Map ranking = (Map) data.get("ranking");
                                 if (ranking != null) {
-                                    o2.rankings.saveRankingMap(ranking);
+                                    manager.rankings.saveRankingMap(ranking);
                                 }
 
                                 Map scheduleBackup = (Map) data.get("scheduleBackup");
@@ -479,7 +479,7 @@ public class CloudSyncManager {
                                     try {
                                         String json = objectMapper.writeValueAsString(scheduleBackup);
                                         AnimeSchedule s = objectMapper.readValue(json, AnimeSchedule.class);
-                                        o2.schedules.saveSchedule(s);
+                                        manager.schedules.saveSchedule(s);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -497,10 +497,10 @@ public class CloudSyncManager {
                                         // restored schedule when both sections are present. Moving
                                         // this block above the schedule block would prune against
                                         // the previous schedule.
-                                        AnimeSchedule s = o2.schedules.loadSchedule();
-                                        o2.times.removeStaleTimes(t, s);
+                                        AnimeSchedule s = manager.schedules.loadSchedule();
+                                        manager.times.removeStaleTimes(t, s);
 
-                                        o2.times.saveTime(t);
+                                        manager.times.saveTime(t);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -508,20 +508,20 @@ public class CloudSyncManager {
 
                                 Map memoBackup = (Map) data.get("memoBackup");
                                 if (memoBackup != null) {
-                                    o2.memos.saveMemos(memoBackup);
+                                    manager.memos.saveMemos(memoBackup);
                                 }
 
-                                o2.view.showDialog("取得完了", o2.context.getString(R.string.load_from_server_success_message), null);
+                                manager.view.showDialog("取得完了", manager.context.getString(R.string.load_from_server_success_message), null);
                             }
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
                                 AppLog.error(TAG, databaseError.getMessage());
-                                CloudSyncManager o2 = owner.get();
-                                if (o2 == null) {
+                                CloudSyncManager manager = owner.get();
+                                if (manager == null) {
                                     return;
                                 }
-                                o2.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                                manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                             }
                         });
                 // 4 means the read was only started. The listener shows the outcome alert itself,
@@ -530,19 +530,19 @@ public class CloudSyncManager {
             }
 
             protected void onResult(Integer result) {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return;
                 }
 
                 switch (result) {
                     case 3:
-                        o.view.showDialog("エラー", "認証に失敗しました。", null);
+                        manager.view.showDialog("エラー", "認証に失敗しました。", null);
                         break;
                     case 4:
                         break;
                     default:
-                        o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                        manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                         break;
                 }
             }
@@ -579,39 +579,39 @@ public class CloudSyncManager {
             }
 
             protected Integer computeResult() {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return -1;
                 }
 
-                if (!o.isSignedIn() || o.isAnonymousUser()) {
+                if (!manager.isSignedIn() || manager.isAnonymousUser()) {
                     return 3;
                 }
 
                 // ユーザー固有のIDを取得
                 String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
-                List favoriteIdList = new ArrayList<>(o.favorites.getFavoriteIds());
+                List favoriteIdList = new ArrayList<>(manager.favorites.getFavoriteIds());
                 // 全クールランキングを取得
                 Map ranking = new HashMap();
 
-                List<LarCours> allCours = o.animeDb.getAllCours();
+                List<LarCours> allCours = manager.animeDb.getAllCours();
                 for (LarCours cours : allCours) {
-                    List targetRanking = o.rankings.loadRanking(String.valueOf(cours.getId()));
+                    List targetRanking = manager.rankings.loadRanking(String.valueOf(cours.getId()));
                     ranking.put("ranking_key_" + cours.getId(), targetRanking);
                 }
-                List allRanking = o.rankings.loadAllRanking();
+                List allRanking = manager.rankings.loadAllRanking();
                 ranking.put("ranking_key_ALL", allRanking);
 
-                AnimeSchedule schedule = o.schedules.loadSchedule();
-                AnimeTime time = o.times.loadTime();
+                AnimeSchedule schedule = manager.schedules.loadSchedule();
+                AnimeTime time = manager.times.loadTime();
                 Date now = new Date();
                 // The stamp is fixed width and digits only, so string order equals time order,
                 // which the history pruning below relies on. Locale.JAPAN sets only formatting
                 // symbols; the time zone is the device default.
-                String sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.JAPAN).format(now);
-                Map<String, String> memos = o.memos.getAllMemos();
+                String stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.JAPAN).format(now);
+                Map<String, String> memos = manager.memos.getAllMemos();
 
-                DatabaseReference ref = o.firebase.getUsersProRef().child(userId).child("lastBackup");
+                DatabaseReference ref = manager.firebase.getUsersProRef().child(userId).child("lastBackup");
 
                 // Each setValue is a separate write, so the sections of lastBackup and of the
                 // history entry are not updated together as one unit.
@@ -620,59 +620,59 @@ public class CloudSyncManager {
                 ref.child("data").child("scheduleBackup").setValue(schedule);
                 ref.child("data").child("timeBackup").setValue(time);
                 ref.child("data").child("memoBackup").setValue(memos);
-                ref.child("createdAt").setValue(sdf);
+                ref.child("createdAt").setValue(stamp);
 
 
                 // The history entry repeats the same payload under the stamp, so when all writes
                 // land, lastBackup matches the newest history entry.
-                DatabaseReference historyRef = o.firebase.getUsersProRef().child(userId).child("historyBackup");
+                DatabaseReference historyRef = manager.firebase.getUsersProRef().child(userId).child("historyBackup");
 
-                historyRef.child(sdf).child("data").child("favorite").setValue(favoriteIdList);
-                historyRef.child(sdf).child("data").child("ranking").setValue(ranking);
-                historyRef.child(sdf).child("data").child("scheduleBackup").setValue(schedule);
-                historyRef.child(sdf).child("data").child("timeBackup").setValue(time);
-                historyRef.child(sdf).child("data").child("memoBackup").setValue(memos);
-                historyRef.child(sdf).child("createdAt").setValue(sdf);
+                historyRef.child(stamp).child("data").child("favorite").setValue(favoriteIdList);
+                historyRef.child(stamp).child("data").child("ranking").setValue(ranking);
+                historyRef.child(stamp).child("data").child("scheduleBackup").setValue(schedule);
+                historyRef.child(stamp).child("data").child("timeBackup").setValue(time);
+                historyRef.child(stamp).child("data").child("memoBackup").setValue(memos);
+                historyRef.child(stamp).child("createdAt").setValue(stamp);
 
                 // Firebaseで取得したmapを降順（逆順）にソート
                 historyRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                        CloudSyncManager o2 = owner.get();
-                        if (o2 == null) {
+                        CloudSyncManager manager = owner.get();
+                        if (manager == null) {
                             return;
                         }
 
-                        List<String> stringList = new ArrayList<>();
+                        List<String> stamps = new ArrayList<>();
                         for (DataSnapshot data : dataSnapshot.getChildren()) {
-                            stringList.add(data.getKey());
+                            stamps.add(data.getKey());
                         }
-                        Collections.sort(stringList, Collections.reverseOrder());
+                        Collections.sort(stamps, Collections.reverseOrder());
 
                         // 新しい順に4件を残し、それ以外は削除
-                        if (stringList.size() > 4) {
+                        if (stamps.size() > 4) {
                             // The keys are the yyyyMMddHHmmssSSS stamps, so descending string
                             // order is newest first. With six entries, subList(4, 6) selects the
                             // two oldest for removal.
-                            List<String> deleteYears = stringList.subList(4, stringList.size());
-                            for (String key : deleteYears) {
+                            List<String> oldStamps = stamps.subList(4, stamps.size());
+                            for (String key : oldStamps) {
                                 historyRef.child(key).removeValue();
                             }
                         }
 
-                        o2.view.showDialog("保存完了", o2.context.getString(R.string.save_to_server_success_message), null);
+                        manager.view.showDialog("保存完了", manager.context.getString(R.string.save_to_server_success_message), null);
                     }
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                         AppLog.error(TAG, databaseError.getMessage());
 
-                        CloudSyncManager o2 = owner.get();
-                        if (o2 == null) {
+                        CloudSyncManager manager = owner.get();
+                        if (manager == null) {
                             return;
                         }
-                        o2.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                        manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                     }
                 });
                 // 4 means the writes and the history read were started, not that they finished.
@@ -681,8 +681,8 @@ public class CloudSyncManager {
             }
 
             protected void onResult(Integer result) {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return;
                 }
                 // -1 breaks out to the generic error alert at the end, while 3 and 4 return before
@@ -691,12 +691,12 @@ public class CloudSyncManager {
                     case -1:
                         break;
                     case 3:
-                        o.view.showDialog("エラー", "認証に失敗しました。", null);
+                        manager.view.showDialog("エラー", "認証に失敗しました。", null);
                         return;
                     case 4:
                         return;
                 }
-                o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
             }
         }
     }
@@ -731,30 +731,30 @@ public class CloudSyncManager {
             }
 
             protected Integer computeResult() {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return -1;
                 }
 
-                return o.exporter.restoreBackup();
+                return manager.exporter.restoreBackup();
             }
 
-            protected void onResult(Integer integer) {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+            protected void onResult(Integer result) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return;
                 }
                 // 0 is reported as no file found in the app's external files directory and 4 as
                 // success. Every other code, including -1, gets the generic error.
-                switch (integer) {
+                switch (result) {
                     case 0:
-                        o.view.showDialog("エラー", "[" + o.context.getExternalFilesDir(null).getPath() + "]にファイルが見つかりません。", null);
+                        manager.view.showDialog("エラー", "[" + manager.context.getExternalFilesDir(null).getPath() + "]にファイルが見つかりません。", null);
                         break;
                     case 4:
-                        o.view.showToast("インポートが完了しました");
+                        manager.view.showToast("インポートが完了しました");
                         break;
                     default:
-                        o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                        manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                         break;
                 }
             }
@@ -791,55 +791,55 @@ public class CloudSyncManager {
             }
 
             protected Integer computeResult() {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return -1;
                 }
 
                 Backup backup = new Backup();
-                backup.setFavorite(o.favorites.getFavoriteIds());
+                backup.setFavorite(manager.favorites.getFavoriteIds());
 
                 // 全クールランキングを取得
                 Map ranking = new HashMap();
 
-                List<LarCours> allCours = o.animeDb.getAllCours();
+                List<LarCours> allCours = manager.animeDb.getAllCours();
                 for (LarCours cours : allCours) {
-                    List targetRanking = o.rankings.loadRanking(String.valueOf(cours.getId()));
+                    List targetRanking = manager.rankings.loadRanking(String.valueOf(cours.getId()));
                     ranking.put("ranking_key_" + cours.getId(), targetRanking);
                 }
-                List allRanking = o.rankings.loadAllRanking();
+                List allRanking = manager.rankings.loadAllRanking();
                 ranking.put("ranking_key_ALL", allRanking);
                 backup.setRanking(ranking);
-                backup.setAnimeSchedule(o.schedules.loadSchedule());
-                backup.setAnimeTime(o.times.loadTime());
-                backup.setMemos(o.memos.getAllMemos());
+                backup.setAnimeSchedule(manager.schedules.loadSchedule());
+                backup.setAnimeTime(manager.times.loadTime());
+                backup.setMemos(manager.memos.getAllMemos());
 
-                return o.exporter.saveBackup(backup);
+                return manager.exporter.saveBackup(backup);
             }
 
-            protected void onResult(Integer integer) {
-                CloudSyncManager o = owner.get();
-                if (o == null) {
+            protected void onResult(Integer result) {
+                CloudSyncManager manager = owner.get();
+                if (manager == null) {
                     return;
                 }
 
                 // 1 is reported as no favorites to export, 2 as a write failure and 4 as success.
                 // Any other code gets the generic error.
-                switch (integer) {
+                switch (result) {
                     case -1:
-                        o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                        manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
                         return;
                     case 4:
-                        o.view.showDialog("エクスポート完了", o.context.getString(R.string.export_success_message, o.context.getExternalFilesDir(null).getPath()), null);
+                        manager.view.showDialog("エクスポート完了", manager.context.getString(R.string.export_success_message, manager.context.getExternalFilesDir(null).getPath()), null);
                         return;
                     case 1:
-                        o.view.showDialog("エラー", "お気に入りが0件のためエクスポート出来ません。", null);
+                        manager.view.showDialog("エラー", "お気に入りが0件のためエクスポート出来ません。", null);
                         return;
                     case 2:
-                        o.view.showDialog("エラー", "SDへの書き込みに失敗しました。", null);
+                        manager.view.showDialog("エラー", "SDへの書き込みに失敗しました。", null);
                         return;
                 }
-                o.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
+                manager.view.showDialog("エラー", "予期せぬエラーが発生しました。", null);
             }
         }
     }
@@ -878,17 +878,17 @@ public class CloudSyncManager {
              * anyway.
              */
             protected List<LarCours> computeResult() {
-                CloudSyncManager o = owner.get();
-                if (o != null) {
-                    return o.animeDb.getAllCours();
+                CloudSyncManager manager = owner.get();
+                if (manager != null) {
+                    return manager.animeDb.getAllCours();
                 }
                 return new ArrayList<>();
             }
 
             protected void onResult(List<LarCours> courses) {
-                CloudSyncManager o = owner.get();
-                if (o != null) {
-                    o.view.onCoursesLoaded(courses);
+                CloudSyncManager manager = owner.get();
+                if (manager != null) {
+                    manager.view.onCoursesLoaded(courses);
                 }
             }
         }
@@ -926,39 +926,39 @@ public class CloudSyncManager {
             }
 
             protected Void applyData() {
-                CloudSyncManager o = owner.get();
-                if (o != null) {
+                CloudSyncManager manager = owner.get();
+                if (manager != null) {
 
                     // The tables are cleared before anything is inserted. If a later step throws,
                     // they stay empty until a fetch completes.
-                    o.animeDb.clearAllTables();
+                    manager.animeDb.clearAllTables();
 
-                    SQLiteDatabase db = o.animeDb.getReadableDatabase();
+                    SQLiteDatabase db = manager.animeDb.getReadableDatabase();
 
                     // The root must be a map holding cours, animes, images and dataInfo. Cours and
                     // animes are cast straight to List, while images goes through toList, so only
                     // images is read in either array shape.
                     Map masterMap = (Map) snapshot.getValue();
 
-                    o.saveCours(db, (List<Map<String, Object>>) masterMap.get("cours"));
+                    manager.saveCours(db, (List<Map<String, Object>>) masterMap.get("cours"));
 
-                    o.saveAnimes(db, (List<Object>) masterMap.get("animes"));
+                    manager.saveAnimes(db, (List<Object>) masterMap.get("animes"));
 
-                    o.saveImages(db, toList(masterMap.get("images")));
+                    manager.saveImages(db, toList(masterMap.get("images")));
 
                     Map dataInfoMap = (Map) masterMap.get("dataInfo");
                     // The version is stored only after every insert has returned. If any step
                     // above throws, the old version stays and the next checkServerDataVersion call
                     // fetches again. The value must be a numeric String under dataInfo.
-                    o.saveDataVersion(Integer.parseInt((String) dataInfoMap.get("version")));
+                    manager.saveDataVersion(Integer.parseInt((String) dataInfoMap.get("version")));
                 }
                 return null;
             }
 
             protected void notifyDone() {
-                CloudSyncManager o = owner.get();
-                if (o != null) {
-                    o.view.onUpdateFinished();
+                CloudSyncManager manager = owner.get();
+                if (manager != null) {
+                    manager.view.onUpdateFinished();
                 }
             }
         }
