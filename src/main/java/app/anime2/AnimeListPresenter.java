@@ -55,7 +55,7 @@ public class AnimeListPresenter implements ImageLoadContract.BitmapListener {
         registry.registerHelper(imageId,url);
     }
 
-    public List<String> getStoredList() {
+    public List<String> getRankingIds() {
         return rankingPrefs.loadAllRanking();
     }
 
@@ -63,7 +63,7 @@ public class AnimeListPresenter implements ImageLoadContract.BitmapListener {
         return favoritePrefs.getFavoriteIds();
     }
 
-    public void saveStoredList(List<String> ids) {
+    public void saveRankingIds(List<String> ids) {
         rankingPrefs.saveAllRanking(ids);
     }
 

@@ -76,15 +76,14 @@ public class AnimeRankingPresenter implements ImageLoadContract.BitmapListener {
         registry.registerHelper(imageId, url);
     }
 
-    public List<String> getStoredList() {
+    public List<String> getRankingIds() {
         return rankingPrefs.loadAllRanking();
     }
 
     /**
-     * Stores nothing. It loads the anime rows for ids off the main thread and passes them to
-     * view.onRankingLoaded.
+     * Loads the anime rows for ids off the main thread and passes them to view.onRankingLoaded.
      */
-    public void saveStoredList(List<String> ids) {
+    public void loadRanking(List<String> ids) {
         RankingLoader loader = new RankingLoader(this);
         loader.load(ids);
     }

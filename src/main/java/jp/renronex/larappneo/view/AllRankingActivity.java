@@ -342,9 +342,9 @@ public class AllRankingActivity extends AppCompatActivity implements RankingView
         // お気に入りアニメIDの読み込み
         favoriteIds = presenter.getFavorites();
         // ランキングIDの読み込み
-        rankingOrder = presenter.getStoredList();
-        // 読み込んだものを保存しなおす
-        presenter.saveStoredList(rankingOrder);
+        rankingOrder = presenter.getRankingIds();
+        // ランキングのアニメを読み込む
+        presenter.loadRanking(rankingOrder);
     }
 
     @OnClick(R.id.open_ranking_web)
@@ -523,12 +523,12 @@ public class AllRankingActivity extends AppCompatActivity implements RankingView
 
             boolean favoriteFilterEnabled = mFavoriteFilterCheckBox.isChecked();
             String animeIdStr = String.valueOf(anime.getId());
-            boolean isFavbrite = favoriteIds.contains(animeIdStr);
+            boolean isFavorite = favoriteIds.contains(animeIdStr);
 
             // Non-favorites are hidden with GONE but remain in the list. Positions and rank
             // numbers therefore still count them: if rank 2 is hidden, the visible rows read 1, 3.
             if (favoriteFilterEnabled) {
-                if (!isFavbrite) {
+                if (!isFavorite) {
                     animeViewHolder.setContentVisibility(View.GONE);
                 } else {
                     animeViewHolder.setContentVisibility(View.VISIBLE);

@@ -283,7 +283,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
         // The repository must exist before these reads. Rows bound later rely on both collections
         // being non-null.
         favoriteIds = animeRepository.getFavorites();
-        rankingIds = animeRepository.getStoredList();
+        rankingIds = animeRepository.getRankingIds();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setHasFixedSize(true);
@@ -349,7 +349,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
         super.onPause();
         // Saves before release, so toggles made on this screen survive leaving it.
         animeRepository.saveFavorites(favoriteIds);
-        animeRepository.saveStoredList(rankingIds);
+        animeRepository.saveRankingIds(rankingIds);
         animeRepository.cancelImageLoads();
     }
 
@@ -359,7 +359,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
         // Reloads what onPause saved, picking up changes made while paused, then redraws the rows
         // with it.
         favoriteIds = animeRepository.getFavorites();
-        rankingIds = animeRepository.getStoredList();
+        rankingIds = animeRepository.getRankingIds();
         refreshList();
     }
 
