@@ -54,7 +54,7 @@ public class AnimeDetailPresenter implements ImageLoadContract.BitmapListener {
      * Only delegates to timeStore.removeStaleTimes with both values; this method saves neither of
      * them.
      */
-    public void saveTimeAndSchedule(AnimeTime time, AnimeSchedule schedule) {
+    public void removeStaleTimes(AnimeTime time, AnimeSchedule schedule) {
         timeStore.removeStaleTimes(time, schedule);
     }
 
@@ -87,7 +87,7 @@ public class AnimeDetailPresenter implements ImageLoadContract.BitmapListener {
     /**
      * Returns the memo stored for this anime id.
      */
-    public String getTextForId(int id) {
+    public String loadMemo(int id) {
         return memoStore.loadMemo(id);
     }
 
@@ -103,7 +103,7 @@ public class AnimeDetailPresenter implements ImageLoadContract.BitmapListener {
         favoritePrefs.saveFavoriteIds(ids);
     }
 
-    public void saveText(int id, String memo) {
+    public void saveMemo(int id, String memo) {
         memoStore.saveMemo(id, memo);
     }
 

@@ -50,7 +50,7 @@ class AnimeSchedulePresenter constructor(
         imageLoader.clearAll()
     }
 
-    fun saveAnimeTime(animeTime: AnimeTime, animeSchedule: AnimeSchedule) {
+    fun removeStaleTimes(animeTime: AnimeTime, animeSchedule: AnimeSchedule) {
         timeModel.removeStaleTimes(animeTime, animeSchedule)
     }
 
@@ -58,8 +58,8 @@ class AnimeSchedulePresenter constructor(
         imageLoader.registerHelper(id, url)
     }
 
-    fun getDayLabel(animeSchedule: AnimeSchedule, offset: Int): String {
-        return scheduleModel.getDayLabel(animeSchedule, offset)
+    fun getDayLabel(animeSchedule: AnimeSchedule, animeId: Int): String {
+        return scheduleModel.getDayLabel(animeSchedule, animeId)
     }
 
     fun loadAnimeList(schedule: AnimeSchedule) {

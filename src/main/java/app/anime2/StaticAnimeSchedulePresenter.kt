@@ -37,12 +37,12 @@ class StaticAnimeSchedulePresenter(
      */
     private val imageLoader: ControllerRegistry = ControllerRegistry(mContext, this)
 
-    private val listingModel: ScheduleFetcher
+    private val scheduleFetcher: ScheduleFetcher
     private val scheduleModel: ScheduleStore
     private val timeModel: TimeStore
 
     init {
-        listingModel = ScheduleFetcher(mContext)
+        scheduleFetcher = ScheduleFetcher(mContext)
         scheduleModel = ScheduleStore(mContext)
         timeModel = TimeStore(mContext)
     }
@@ -55,7 +55,7 @@ class StaticAnimeSchedulePresenter(
         imageLoader.clearAll()
     }
 
-    fun saveAnimeTime(animeTime: AnimeTime, animeSchedule: AnimeSchedule) {
+    fun removeStaleTimes(animeTime: AnimeTime, animeSchedule: AnimeSchedule) {
         timeModel.removeStaleTimes(animeTime, animeSchedule)
     }
 
@@ -63,10 +63,10 @@ class StaticAnimeSchedulePresenter(
         imageLoader.registerHelper(id, url)
     }
 
-    fun observeSchedule() {
+    fun loadSchedules() {
         // Both feeds end in view.onScheduleLoaded; only the fetcher method that supplies the data
         // differs.
-        listingModel.fetchSchedules(object : ScheduleFetcher.ScheduleDataCallback {
+        scheduleFetcher.fetchSchedules(object : ScheduleFetcher.ScheduleDataCallback {
             override fun onScheduleLoaded(
                 animeSchedule: AnimeSchedule,
                 animeTime: AnimeTime,
@@ -77,12 +77,12 @@ class StaticAnimeSchedulePresenter(
         })
     }
 
-    fun formatDay(animeSchedule: AnimeSchedule, offset: Int): String {
-        return listingModel.dayLabel(animeSchedule, offset)
+    fun formatDay(animeSchedule: AnimeSchedule, animeId: Int): String {
+        return scheduleFetcher.dayLabel(animeSchedule, animeId)
     }
 
-    fun observeDays() {
-        listingModel.fetchTvSchedules(object : ScheduleFetcher.ScheduleDataCallback {
+    fun loadTvSchedules() {
+        scheduleFetcher.fetchTvSchedules(object : ScheduleFetcher.ScheduleDataCallback {
             override fun onScheduleLoaded(
                 animeSchedule: AnimeSchedule,
                 animeTime: AnimeTime,

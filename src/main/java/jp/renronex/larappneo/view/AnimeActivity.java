@@ -112,7 +112,7 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
     LinearLayout favoriteLayout;
     private ProgressDialog progressDialog;
 
-    AnimeDetailPresenter repository;
+    AnimeDetailPresenter presenter;
     private Handler uiHandler;
     private LarAnime anime;
     // お気に入り
@@ -134,7 +134,7 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
         final LinearLayout input = new LinearLayout(this);
         final EditText editText = new EditText(this);
         editText.setHint(length + "文字以内");
-        editText.setText(this.repository.getTextForId(anime.getId()));
+        editText.setText(this.presenter.loadMemo(anime.getId()));
         editText.requestFocus();
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(length) });
 
@@ -162,7 +162,7 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
     /** テキストを保存する */
     private void saveMemo(EditText editText, DialogInterface dialog, int which) {
         String text = editText.getText().toString();
-        repository.saveText(anime.getId(), text);
+        presenter.saveMemo(anime.getId(), text);
         // An empty memo is still saved; only the label falls back to the placeholder.
         if (text.length() == 0) {
             memoTextView.setText(getString(R.string.memo_notext));
@@ -484,7 +484,7 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
         // 画像の読み込み
         showImage(anime);
 
-        String memo = this.repository.getTextForId(anime.getId());
+        String memo = this.presenter.loadMemo(anime.getId());
         // An empty memo leaves the layout's default text in place.
         if (memo.length() != 0) {
             memoTextView.setText(memo);
@@ -549,7 +549,7 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
             final String url = anime.getImage().getLarge();
 
             // 画像の読み込み
-            this.repository.loadImage(id, url);
+            this.presenter.loadImage(id, url);
 
             final String link = anime.getImage().getLink();
             // The image is clickable only when a non-empty link is present.
@@ -594,13 +594,13 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
 
         // Created on the main thread, so posts run on the UI thread.
         this.uiHandler = new Handler();
-        this.repository = new AnimeDetailPresenter(getApplicationContext(), this);
+        this.presenter = new AnimeDetailPresenter(getApplicationContext(), this);
 
         // Callers must put the id as an Integer extra. A missing or differently typed extra fails
         // on the cast.
         final int id = (int) getIntent().getSerializableExtra("id");
         this.showProgress("データ取得中");
-        this.repository.loadAnimeDetail(Integer.toString(id));
+        this.presenter.loadAnimeDetail(Integer.toString(id));
 
         setupToolbar();
 
@@ -653,16 +653,16 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
     }
 
     /**
-     * Favorites, schedule and times are reloaded from the repository on every resume, so any
+     * Favorites, schedule and times are reloaded through the presenter on every resume, so any
      * in-memory edits are replaced here. Edits made on this screen are written back only in
      * onPause.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        this.favoriteIds = this.repository.getFavorites();
-        this.schedule = this.repository.getSchedule();
-        this.times = this.repository.getTime();
+        this.favoriteIds = this.presenter.getFavorites();
+        this.schedule = this.presenter.getSchedule();
+        this.times = this.presenter.getTime();
     }
 
     /**
@@ -672,9 +672,9 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
     @Override
     protected void onPause() {
         super.onPause();
-        this.repository.saveFavorites(favoriteIds);
-        this.repository.saveSchedule(this.schedule);
-        this.repository.saveTimeAndSchedule(this.times, this.schedule);
-        this.repository.saveTime(this.times);
+        this.presenter.saveFavorites(favoriteIds);
+        this.presenter.saveSchedule(this.schedule);
+        this.presenter.removeStaleTimes(this.times, this.schedule);
+        this.presenter.saveTime(this.times);
     }
 }

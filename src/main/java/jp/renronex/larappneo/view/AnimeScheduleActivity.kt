@@ -240,7 +240,7 @@ class AnimeScheduleActivity : AppCompatActivity(),
         // State changed in dialogs and rows lives only in memory until these saves run.
         presenter.saveFavorites(favoriteIds)
         presenter.saveSchedule(schedule)
-        presenter.saveAnimeTime(animeTime, schedule)
+        presenter.removeStaleTimes(animeTime, schedule)
         presenter.saveTime(animeTime)
         presenter.clearImageCache()
         // Captured here so the reload started in onResume can restore the same scroll position.

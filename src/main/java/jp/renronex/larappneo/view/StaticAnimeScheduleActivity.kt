@@ -430,7 +430,7 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
         // The user's schedule and times are saved here because onResume reads them back through
         // getSchedule and getTime.
         presenter.saveSchedule(mySchedule)
-        presenter.saveAnimeTime(myTime,mySchedule)
+        presenter.removeStaleTimes(myTime,mySchedule)
         presenter.saveTime(myTime)
         presenter.clearImageCache()
         // Saved here so that the next onScheduleListLoaded restores the position.
@@ -438,7 +438,7 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
     }
 
     /**
-     * Reloads state on every resume. observeDays or observeSchedule starts the chain
+     * Reloads state on every resume. loadTvSchedules or loadSchedules starts the chain
      * onScheduleLoaded, then loadAnimeList, then onScheduleListLoaded.
      */
     override fun onResume() {
@@ -450,11 +450,11 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
         val type = intent.getSerializableExtra("type") as String
         if(type == "TV"){
             // スケジュールデータの更新
-            presenter.observeDays()
+            presenter.loadTvSchedules()
         }
         else if(type == "D"){
             // スケジュールデータの更新
-            presenter.observeSchedule()
+            presenter.loadSchedules()
         }
     }
 }
