@@ -8,7 +8,7 @@ import java.util.Map;
 import app.image.ImageLoadContract;
 
 /**
- * Keeps one image-load helper per policy id, and all helpers report to the same listener.
+ * Keeps one image-load helper per image id, and all helpers report to the same listener.
  */
 public class ControllerRegistry {
 
@@ -30,14 +30,14 @@ public class ControllerRegistry {
         helpers.clear();
     }
 
-    public void registerHelper(int policyId, String path){
+    public void registerHelper(int id, String path){
         // If the id is already registered, the new path is ignored; clearAll must run before the
         // id can load a different path.
-        if(helpers.containsKey(policyId)) return;
+        if(helpers.containsKey(id)) return;
 
-        ImageLoadContract helper = new ImageLoadContract(context, policyId, listener);
+        ImageLoadContract helper = new ImageLoadContract(context, id, listener);
         helper.load(path);
-        helpers.put(policyId, helper);
+        helpers.put(id, helper);
     }
 
 }

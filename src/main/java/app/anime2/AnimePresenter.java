@@ -95,8 +95,8 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
         try {
             String joinedIds = TextUtils.join(",", recommendations.toArray(new String[0]));
             url = "https://service.example/recommend/" + URLEncoder.encode(courseId, "utf-8") + "/" + joinedIds;
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         view.showRecommendUrl(url, null);
     }
@@ -105,8 +105,8 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
         registry.registerHelper(imageId, url);
     }
 
-    public String getScheduleText(AnimeSchedule schedule, int i) {
-        return scheduleStore.getDayLabel(schedule, i);
+    public String getScheduleText(AnimeSchedule schedule, int animeId) {
+        return scheduleStore.getDayLabel(schedule, animeId);
     }
 
     /**
@@ -122,7 +122,7 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
         }
     }
 
-    public void loadImagesForList(String courseId) {
+    public void loadAnimes(String courseId) {
         AnimeImageLoader loader = new AnimeImageLoader(this);
         loader.load(courseId);
     }
@@ -153,14 +153,14 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
      */
     private static class AnimeImageLoader {
         private final WeakReference<AnimePresenter> presenterRef;
-        private String key;
+        private String courseId;
 
         private AnimeImageLoader(AnimePresenter presenter) {
             presenterRef = new WeakReference<>(presenter);
         }
 
-        public void load(String key) {
-            this.key = key;
+        public void load(String courseId) {
+            this.courseId = courseId;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new AnimeImageLoadTask());
             executor.shutdown();
@@ -193,8 +193,8 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
             protected List<LarAnime> loadAnimes() {
                 AnimePresenter presenter = presenterRef.get();
                 if (presenter != null) {
-                    List<LarAnime> animes = presenter.dbHelper.loadAnimesByCoursId(key);
-                    HashMap<Integer, LarImage> images = presenter.dbHelper.loadImagesByCoursId(key);
+                    List<LarAnime> animes = presenter.dbHelper.loadAnimesByCoursId(courseId);
+                    HashMap<Integer, LarImage> images = presenter.dbHelper.loadImagesByCoursId(courseId);
                     // Attaches images by anime id. An anime without an image row keeps its current
                     // image.
                     for (LarAnime anime : animes) {
@@ -230,10 +230,7 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
          * from failure by the path. An empty selection replaces it with the resource message.
          */
         private String errorMessage = "予期せぬエラーが発生しました。";
-        /**
-         * Holds the course id given to start; it is used as the key for loadAnimesByCoursId.
-         */
-        private String url;
+        private String courseId;
         private Set<String> ids;
 
         private ImageSaveTask(AnimePresenter presenter, SaveTarget target) {
@@ -241,8 +238,8 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
             this.target = target;
         }
 
-        public void start(String url, Set<String> ids) {
-            this.url = url;
+        public void start(String courseId, Set<String> ids) {
+            this.courseId = courseId;
             this.ids = ids;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.submit(new SaveRunnable());
@@ -278,7 +275,7 @@ public class AnimePresenter implements ImageLoadContract.BitmapListener {
                 AnimePresenter presenter = presenterRef.get();
                 // Presenter gone: onResult will find no presenter either, so nothing is reported.
                 if (presenter == null) return "";
-                List<LarAnime> loadedAnimes = presenter.dbHelper.loadAnimesByCoursId(url);
+                List<LarAnime> loadedAnimes = presenter.dbHelper.loadAnimesByCoursId(courseId);
                 List<LarAnime> targetAnimes = new ArrayList<>();
                 // Only favorites inside this course are rendered; favorite ids from other courses
                 // are ignored.

@@ -35,7 +35,7 @@ class CurrentCourPresenter(
 ) : ImageLoadContract.BitmapListener {
 
     private val firebaseRef: FirebaseRefs = FirebaseRefs(mContext)
-    private val watchedStore: ScheduleFetcher = ScheduleFetcher(mContext)
+    private val scheduleFetcher: ScheduleFetcher = ScheduleFetcher(mContext)
     private val animeRepository: LarDbHelper = LarDbHelper(mContext)
     private val favoriteRepository: FavoritePrefs = FavoritePrefs(mContext)
     private val imageRepository: FavoriteImageSaver = FavoriteImageSaver(mContext)
@@ -77,18 +77,18 @@ class CurrentCourPresenter(
      * 放送スケジュールのラベルを生成して返す。
      *
      * @param schedule 放送スケジュール。
-     * @param dayIndex 曜日インデックス。
+     * @param animeId アニメID。
      * @return ラベル文字列。
      */
-    fun formatLabel(schedule: AnimeSchedule?, dayIndex: Int): String {
+    fun formatLabel(schedule: AnimeSchedule?, animeId: Int): String {
         // A null schedule throws NullPointerException here.
-        return scheduleRepository.getDayLabel(schedule!!, dayIndex)
+        return scheduleRepository.getDayLabel(schedule!!, animeId)
     }
 
     /**
      * 現在クールのアニメ一覧を非同期でロードする。
      * Firebaseから現在クールIDを読み取り後、CurrentCourLoaderへ処理を委譲する。
-     * 種別が"TV"かどうかで取得元を切り替えた視聴済みIDを除外してから [AnimeListCallback.onAnimeListLoaded] へ転送する。
+     * 種別が"TV"かどうかで取得元を切り替えた番組表にあるIDを除外してから [AnimeListCallback.onAnimeListLoaded] へ転送する。
      *
      * @param animeType アニメ種別。
      */
@@ -154,7 +154,7 @@ class CurrentCourPresenter(
 
     /**
      * 現在クールのアニメ一覧をバックグラウンドでロードし、
-     * 視聴済みIDを除いた一覧をUIスレッドへ転送するロジッククラス。
+     * 番組表にあるIDを除いた一覧をUIスレッドへ転送するロジッククラス。
      *
      * @property presenterRef CurrentCourPresenterの弱参照。
      */
@@ -195,23 +195,23 @@ class CurrentCourPresenter(
                     return
                 }
                 val callback = object : ScheduleFetcher.IdListCallback {
-                    override fun onIdsLoaded(watchedIds: List<String>) {
+                    override fun onIdsLoaded(scheduledIds: List<String>) {
                         // Whatever thread onIdsLoaded is called on, the filtering and
                         // onAnimeListLoaded run on the main looper.
                         getHandler().post {
-                            // Anime ids are compared as strings, so id 42 matches "42". watchedIds
+                            // Anime ids are compared as strings, so id 42 matches "42". scheduledIds
                             // is a List, so each check scans it.
-                            val unwatched = animes.filter { it.id.toString() !in watchedIds }
-                            deliverResult(unwatched)
+                            val unscheduled = animes.filter { it.id.toString() !in scheduledIds }
+                            deliverResult(unscheduled)
                         }
                     }
                 }
                 // This is an exact, case-sensitive match. A null or any other type reads from
                 // fetchScheduleIds.
                 if (animeType == "TV") {
-                    presenter.watchedStore.fetchTvIds(callback)
+                    presenter.scheduleFetcher.fetchTvIds(callback)
                 } else {
-                    presenter.watchedStore.fetchScheduleIds(callback)
+                    presenter.scheduleFetcher.fetchScheduleIds(callback)
                 }
             }
 

@@ -73,12 +73,12 @@ class OtherCourPresenter(
      * 放送スケジュールのラベルを生成して返す。
      *
      * @param schedule 放送スケジュール。
-     * @param dayIndex 曜日インデックス。
+     * @param animeId アニメID。
      * @return ラベル文字列。
      */
-    fun formatLabel(schedule: AnimeSchedule?, dayIndex: Int): String {
+    fun formatLabel(schedule: AnimeSchedule?, animeId: Int): String {
         // A null schedule throws NullPointerException here.
-        return scheduleRepository.getDayLabel(schedule!!, dayIndex)
+        return scheduleRepository.getDayLabel(schedule!!, animeId)
     }
 
     // --- ScheduleStore facade ---

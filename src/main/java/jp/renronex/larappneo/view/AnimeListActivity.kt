@@ -80,7 +80,7 @@ class AnimeListActivity : AppCompatActivity(), AnimeListView {
         setupToolbar()
         // The dialog closes in showAnimes, even for an empty list.
         showProgress("データ取得中")
-        presenter!!.loadImagesForList(courId)
+        presenter!!.loadAnimes(courId)
 
         val mLayoutManager = LinearLayoutManager(this)
         binding.animeList.setHasFixedSize(true)
