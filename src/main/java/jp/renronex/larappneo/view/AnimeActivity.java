@@ -220,10 +220,10 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
             return;
         }
         // 時刻の選択ボックスを表示
-        List<String> labels = new LinkedList<>();
+        List<String> hourLabels = new LinkedList<>();
         // Hours run 00 to 29, so times past midnight, such as 25:30, can be chosen. They are
         // stored as typed, not wrapped to 01:30.
-        IntStream.range(0, 30).forEach(hour -> addHourLabel(labels, hour));
+        IntStream.range(0, 30).forEach(hour -> addHourLabel(hourLabels, hour));
 
         // 時刻を設定する
         String time = times.getTime(String.valueOf(anime.getId()));
@@ -234,17 +234,17 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
         // Displayed values are set while min and max are still 0. The label array is therefore
         // never shorter than the range. The picker value equals the hour because the labels start
         // at 00.
-        hourPicker.setDisplayedValues(labels.toArray(new String[0]));
+        hourPicker.setDisplayedValues(hourLabels.toArray(new String[0]));
         hourPicker.setMinValue(0);
-        hourPicker.setMaxValue(labels.size() - 1);
+        hourPicker.setMaxValue(hourLabels.size() - 1);
         hourPicker.setValue(Integer.parseInt(AdLoader.getHour(time)));
-        List<String> labels2 = new LinkedList<>();
-        IntStream.range(0, 60).forEach(minute -> addMinuteLabel(labels2, minute));
+        List<String> minuteLabels = new LinkedList<>();
+        IntStream.range(0, 60).forEach(minute -> addMinuteLabel(minuteLabels, minute));
         final NumberPicker minutePicker = new NumberPicker(this);
         minutePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        minutePicker.setDisplayedValues(labels2.toArray(new String[0]));
+        minutePicker.setDisplayedValues(minuteLabels.toArray(new String[0]));
         minutePicker.setMinValue(0);
-        minutePicker.setMaxValue(labels2.size() - 1);
+        minutePicker.setMaxValue(minuteLabels.size() - 1);
         minutePicker.setValue(Integer.parseInt(AdLoader.getMinute(time)));
         TextView textView = new TextView(this);
         textView.setText(":");
@@ -264,15 +264,15 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
         dialog.show();
     }
 
-    private static void addMinuteLabel(List<String> labels2, int j) {
-        labels2.add(String.format(Locale.JAPAN, "%02d", j));
+    private static void addMinuteLabel(List<String> labels, int minute) {
+        labels.add(String.format(Locale.JAPAN, "%02d", minute));
     }
 
-    private static void addHourLabel(List<String> labels, int i) {
-        labels.add(String.format(Locale.JAPAN, "%02d", i));
+    private static void addHourLabel(List<String> labels, int hour) {
+        labels.add(String.format(Locale.JAPAN, "%02d", hour));
     }
 
-    private void saveTime(NumberPicker hourPicker, NumberPicker minutePicker, DialogInterface dialog1, int which1) {
+    private void saveTime(NumberPicker hourPicker, NumberPicker minutePicker, DialogInterface dialog, int which) {
         int hour = hourPicker.getValue();
         int minute = minutePicker.getValue();
         // Zero-padded "HH:MM" string, e.g. hour 25, minute 5 gives "25:05".
@@ -311,9 +311,9 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
         // クール開始時期を画面に設定する
         int imageId = AdLoader.getCourImageResId(date);
 
-        Bitmap cours_bitmap = BitmapFactory.decodeResource(this.getResources(), imageId, null);
-        cours_bitmap = AdLoader.processBitmap(cours_bitmap);
-        coursImageView.setImageBitmap(cours_bitmap);
+        Bitmap coursBitmap = BitmapFactory.decodeResource(this.getResources(), imageId, null);
+        coursBitmap = AdLoader.processBitmap(coursBitmap);
+        coursImageView.setImageBitmap(coursBitmap);
         String coursText = anime.getCourName();
 
         boolean isThisCours = AdLoader.isCurrentCour(date);
@@ -510,34 +510,34 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
     private void updateScheduleText() {
         final AnimeScheduleType type = schedule.getAnimeScheduleType(String.valueOf(this.anime.getId()));
         // The default covers DELETE and any type without a case below.
-        int scheduleText_ = R.string.add_schedule;
+        int textId = R.string.add_schedule;
         switch (type) {
             case MONDAY:
-                scheduleText_ = R.string.monday;
+                textId = R.string.monday;
                 break;
             case TUESDAY:
-                scheduleText_ = R.string.tuesday;
+                textId = R.string.tuesday;
                 break;
             case WEDNESDAY:
-                scheduleText_ = R.string.wednesday;
+                textId = R.string.wednesday;
                 break;
             case THURSDAY:
-                scheduleText_ = R.string.thursday;
+                textId = R.string.thursday;
                 break;
             case FRIDAY:
-                scheduleText_ = R.string.friday;
+                textId = R.string.friday;
                 break;
             case SATURDAY:
-                scheduleText_ = R.string.saturday;
+                textId = R.string.saturday;
                 break;
             case SUNDAY:
-                scheduleText_ = R.string.sunday;
+                textId = R.string.sunday;
                 break;
             case OCCASIONALLY:
-                scheduleText_ = R.string.occasionally;
+                textId = R.string.occasionally;
                 break;
         }
-        String scheduleText = getString(scheduleText_);
+        String scheduleText = getString(textId);
 
         this.scheduleText.setText(scheduleText);
     }
@@ -615,13 +615,13 @@ public class AnimeActivity extends AppCompatActivity implements AnimeDetailView 
         getSupportActionBar().setHomeButtonEnabled(true);
     }
 
-    private void showProgress(String s) {
+    private void showProgress(String message) {
         // One dialog instance is reused across calls.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(s);
+        progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
