@@ -475,15 +475,15 @@ public class AllRankingActivity extends AppCompatActivity implements RankingView
         }
 
         @Override
-        public AnimeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public AnimeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(this.layoutId, viewGroup, false);
             return new AnimeViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(AnimeViewHolder animeViewHolder, int i) {
-            LarAnime anime = animes.get(i);
+        public void onBindViewHolder(AnimeViewHolder animeViewHolder, int position) {
+            LarAnime anime = animes.get(position);
 
             // Without a cached bitmap, the recycled view is cleared so it does not keep another
             // anime's image. A load is then requested, and its result comes back through
@@ -499,7 +499,7 @@ public class AllRankingActivity extends AppCompatActivity implements RankingView
                 }
             }
             // Ranks are 1-based positions in the list. Rows hidden by the filter still count.
-            animeViewHolder.rankingNumberTextView.setText(String.valueOf(i+1));
+            animeViewHolder.rankingNumberTextView.setText(String.valueOf(position + 1));
             animeViewHolder.textView.setText(anime.getTitle());
 
             updateFavoriteIcon(anime.getId(), animeViewHolder.favoriteImageView);
@@ -519,7 +519,7 @@ public class AllRankingActivity extends AppCompatActivity implements RankingView
 
             animeViewHolder.linearLayout.setId(animeViewHolder.getAdapterPosition());
             animeViewHolder.linearLayout.setOnClickListener(view -> openAnimeDetail(anime, view));
-            animeViewHolder.deleteAllRanking.setOnClickListener(view -> confirmDelete(anime, i, view));
+            animeViewHolder.deleteAllRanking.setOnClickListener(view -> confirmDelete(anime, position, view));
 
             boolean favoriteFilterEnabled = mFavoriteFilterCheckBox.isChecked();
             String animeIdStr = String.valueOf(anime.getId());

@@ -153,7 +153,7 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // スワイプ(今回は無効)
             }
 
@@ -197,7 +197,7 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
             }
         });
 
-        AdLoader.loadAd(this, (AdView) findViewById(R.id.adView));
+        AdLoader.loadAd(this, findViewById(R.id.adView));
     }
 
     /**
@@ -255,10 +255,10 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
      * ランキング情報を受け取った際に呼ばれる
      */
     @Override
-    public void onRankingLoaded(List<LarAnime> heroes) {
+    public void onRankingLoaded(List<LarAnime> animes) {
         // restoreOrder returns a fresh list, and that one instance becomes both rankingItems and
         // the adapter's items.
-        this.rankingItems = restoreOrder(heroes);
+        this.rankingItems = restoreOrder(animes);
         RankingAdapter adapter = new RankingAdapter(R.layout.ranking_list_item_layout, this.rankingItems);
         mRecyclerView.setAdapter(adapter);
         mProgressBar.setVisibility(View.GONE);
@@ -268,8 +268,8 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
      * 画像キャッシュ読み込み終了した際に呼ばれる
      */
     @Override
-    public void onThumbnailLoaded(int heroId, Bitmap bitmap) {
-        thumbnailCache.put(heroId, bitmap);
+    public void onThumbnailLoaded(int animeId, Bitmap bitmap) {
+        thumbnailCache.put(animeId, bitmap);
         // The redraw is posted to the Handler made in onCreate, so it runs on the main thread.
         // During a drag it is dropped; clearView refreshes afterwards, so the bitmap still shows.
         handler.post(new Runnable() {
@@ -462,11 +462,11 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
             public void onClick(DialogInterface dialog, int which) {
                 // The copy is needed because rankingItems is cleared and refilled in place. The
                 // adapter holds that same list, so no new adapter is needed.
-                List<LarAnime> inPutAnimes = new ArrayList<>(rankingItems);
+                List<LarAnime> inputAnimes = new ArrayList<>(rankingItems);
                 List<LarAnime> favoriteAnimes = new ArrayList<>();
                 List<LarAnime> nofavoriteAnimes = new ArrayList<>();
 
-                for (LarAnime anime : inPutAnimes) {
+                for (LarAnime anime : inputAnimes) {
                     String animeId = String.valueOf(anime.getId());
                     // Ids are compared as strings because favoriteIds stores String.valueOf(id).
                     if (favoriteIds.contains(animeId)) {
@@ -532,8 +532,8 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
             intent.setType("image/png");
             intent.putExtra(Intent.EXTRA_TEXT, (String) getIntent().getSerializableExtra("name") + "のアニメランキング https://play.google.com/store/apps/details?id=jp.renronex.larappneo&hl=ja");
             // picturePath is used directly as a URI string, without going through FileProvider.
-            Uri testUri = Uri.parse(picturePath);
-            intent.putExtra(Intent.EXTRA_STREAM, testUri);
+            Uri imageUri = Uri.parse(picturePath);
+            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             showConfirmDialog("確認", "Twitter公式アプリがインストールされていないためGoogle Playを開きます。", new DialogInterface.OnClickListener() {
@@ -579,7 +579,7 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
         // fetched order. Example: saved ["3","1"] and fetched 1, 2, 3, 4 give 3, 1, 2, 4.
         List<LarAnime> sourceItems = new ArrayList<>(animeItems);
         // IDをキーにしたアニメのマップ
-        Map<String, LarAnime> josnMapItems = new LinkedHashMap<>();
+        Map<String, LarAnime> animesById = new LinkedHashMap<>();
 
         // 順番保存用配列がまだない場合の判定
         if (savedOrder.size() == 0) {
@@ -588,25 +588,25 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
 
         // IDをキーにしたマップを作成
         for (LarAnime anime : sourceItems) {
-            josnMapItems.put(String.valueOf(anime.getId()), anime);
+            animesById.put(String.valueOf(anime.getId()), anime);
         }
 
         List<LarAnime> outputItems = new ArrayList<>();
 
         // order順(保存用)にリスト再構築
         for (String orderId : savedOrder) {
-            if (josnMapItems.containsKey(orderId)) {
-                outputItems.add(josnMapItems.get(orderId));
+            if (animesById.containsKey(orderId)) {
+                outputItems.add(animesById.get(orderId));
                 // Removing the id makes a repeated saved id count once and leaves only unsaved
                 // items for the tail. Saved ids that were not fetched are skipped.
-                josnMapItems.remove(orderId);
+                animesById.remove(orderId);
             }
         }
 
         // 保存外にあったアイテムを付け足す
-        if (josnMapItems.size() != 0) {
+        if (animesById.size() != 0) {
             // values() follows insertion order, which is the fetched order.
-            outputItems.addAll(josnMapItems.values());
+            outputItems.addAll(animesById.values());
         }
 
         return new ArrayList<>(outputItems);
@@ -642,7 +642,7 @@ public class RankingActivity extends AppCompatActivity implements RankingView2 {
         }
 
         @Override
-        public AnimeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public AnimeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
             return new AnimeViewHolder(view);
         }
