@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
     @BindView(R.id.favorite_filter_check_box) CheckBox mFavoriteFilterCheckBox;
 
     private SearchView searchView;
-    private AnimeListPresenter animeRepository;
+    private AnimeListPresenter presenter;
     private String query = "";
     /**
      * Holds anime ids as decimal strings (String.valueOf of the int id), so every lookup converts
@@ -184,7 +184,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
                 animeViewHolder.animeImage.setImageBitmap(null);
                 // Rows without image data are left blank and trigger no load.
                 if(anime.getImage() != null){
-                    animeRepository.loadImage(anime.getId(), anime.getImage().getMedium());
+                    presenter.loadImage(anime.getId(), anime.getImage().getMedium());
                 }
             }
 
@@ -252,7 +252,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
             // created again.
             if(query != null && !query.equals("")){
                 SearchActivity.this.query = query;
-                animeRepository.loadAnimesByTitle(query);
+                presenter.loadAnimesByTitle(query);
                 searchView.clearFocus();
             }
             // Returning false leaves the SearchView's default submit handling in place.
@@ -279,11 +279,11 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        animeRepository = new AnimeListPresenter(getApplicationContext(), this);
-        // The repository must exist before these reads. Rows bound later rely on both collections
+        presenter = new AnimeListPresenter(getApplicationContext(), this);
+        // The presenter must exist before these reads. Rows bound later rely on both collections
         // being non-null.
-        favoriteIds = animeRepository.getFavorites();
-        rankingIds = animeRepository.getRankingIds();
+        favoriteIds = presenter.getFavorites();
+        rankingIds = presenter.getRankingIds();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setHasFixedSize(true);
@@ -313,9 +313,9 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
         searchView.setSubmitButtonEnabled(false);
         searchView.requestFocus();
 
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-        searchAutoComplete.setTextColor(Color.rgb(255, 255, 255));
-        searchAutoComplete.setHintTextColor(Color.rgb(255, 255, 255));
+        SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
+        searchAutoComplete.setTextColor(Color.WHITE);
+        searchAutoComplete.setHintTextColor(Color.WHITE);
 
         // Shows the remembered query after the menu is recreated; with none, the hint is shown.
         if(!query.equals("")){
@@ -332,7 +332,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        animeRepository.cancelImageLoads();
+        presenter.cancelImageLoads();
     }
 
     @Override
@@ -348,9 +348,9 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
     protected void onPause() {
         super.onPause();
         // Saves before release, so toggles made on this screen survive leaving it.
-        animeRepository.saveFavorites(favoriteIds);
-        animeRepository.saveRankingIds(rankingIds);
-        animeRepository.cancelImageLoads();
+        presenter.saveFavorites(favoriteIds);
+        presenter.saveRankingIds(rankingIds);
+        presenter.cancelImageLoads();
     }
 
     @Override
@@ -358,8 +358,8 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
         super.onResume();
         // Reloads what onPause saved, picking up changes made while paused, then redraws the rows
         // with it.
-        favoriteIds = animeRepository.getFavorites();
-        rankingIds = animeRepository.getRankingIds();
+        favoriteIds = presenter.getFavorites();
+        rankingIds = presenter.getRankingIds();
         refreshList();
     }
 
@@ -367,7 +367,7 @@ public class SearchActivity extends AppCompatActivity implements AnimeSearchView
     public void onAnimesLoaded(List<LarAnime> animes) {
         // A new result set clears the favorite filter and replaces the adapter instead of updating
         // the old one.
-        animeRepository.cancelImageLoads();
+        presenter.cancelImageLoads();
         mFavoriteFilterCheckBox.setChecked(false);
         this.animes = animes;
         AnimeListAdapter animeListAdapter = new AnimeListAdapter(R.layout.search_anime_list_item_layout, animes);
