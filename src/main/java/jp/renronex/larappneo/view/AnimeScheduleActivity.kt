@@ -87,18 +87,18 @@ class AnimeScheduleActivity : AppCompatActivity(),
     }
 
     private fun addSectionItems(
-        mondayItemList: ArrayList<ScheduleRecyclerItem>,
+        items: ArrayList<ScheduleRecyclerItem>,
         larAnimeMap: HashMap<String, List<LarAnime>>,
-        type: String,
+        section: String,
         key: String
     ) {
         // Records the header's position before it is added, so sectionIndexes[i] is the adapter
         // position of the i-th section header.
-        sectionIndexes.add(mondayItemList.size)
-        mondayItemList.add(
+        sectionIndexes.add(items.size)
+        items.add(
             ScheduleRecyclerItem(
                 ScheduleRecyclerType.SECTION,
-                type
+                section
             )
         )
         // A day with no entry gets an empty list, so getValue below cannot throw and the day still
@@ -107,11 +107,11 @@ class AnimeScheduleActivity : AppCompatActivity(),
             larAnimeMap[key] = ArrayList()
         }
         for (anime in larAnimeMap.getValue(key)) {
-            mondayItemList.add(ScheduleRecyclerItem(ScheduleRecyclerType.BODY, anime))
+            items.add(ScheduleRecyclerItem(ScheduleRecyclerType.BODY, anime))
         }
         // An empty day gets a single NOTHING row under its header.
         if (larAnimeMap.getValue(key).isEmpty()) {
-            mondayItemList.add(
+            items.add(
                 ScheduleRecyclerItem(
                     ScheduleRecyclerType.NOTHING,
                     getString(R.string.nothing)
@@ -136,12 +136,12 @@ class AnimeScheduleActivity : AppCompatActivity(),
             if (firstChild == null) 0 else (firstChild.top - binding.recyclerView.paddingTop)
     }
 
-    private fun scrollToSection(i: Int) {
+    private fun scrollToSection(sectionIndex: Int) {
         // sectionIndexes stays empty until the first list arrives, so a tab tapped earlier does
         // nothing.
-        if (sectionIndexes.size <= i) return
+        if (sectionIndexes.size <= sectionIndex) return
         val manager = binding.recyclerView.layoutManager
-        (manager as LinearLayoutManager).scrollToPositionWithOffset(sectionIndexes[i], 0)
+        (manager as LinearLayoutManager).scrollToPositionWithOffset(sectionIndexes[sectionIndex], 0)
     }
 
     private fun setupClickListeners() {
@@ -351,8 +351,8 @@ class AnimeScheduleActivity : AppCompatActivity(),
             }
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-            return when (ScheduleRecyclerType.fromInt(i)) {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return when (ScheduleRecyclerType.fromInt(viewType)) {
                 ScheduleRecyclerType.SECTION -> {
                     val sectionView = LayoutInflater.from(viewGroup.context)
                         .inflate(R.layout.anime_schedule_section_layout, viewGroup, false)
@@ -457,13 +457,13 @@ class AnimeScheduleActivity : AppCompatActivity(),
         larAnimeMap: HashMap<String, List<LarAnime>>,
         animeTime: AnimeTime
     ) {
-        for ((key, largeAnimeList) in larAnimeMap) {
+        for ((key, animeList) in larAnimeMap) {
             larAnimeMap[key] =
-                largeAnimeList.sortedWith { f: LarAnime, s: LarAnime ->
+                animeList.sortedWith { a: LarAnime, b: LarAnime ->
                     compareByTime(
                         animeTime,
-                        f,
-                        s
+                        a,
+                        b
                     )
                 }
                     .toList()

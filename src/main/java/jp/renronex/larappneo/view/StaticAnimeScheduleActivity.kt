@@ -137,8 +137,7 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
             if(tmpDay == "") dayText.text = "-"
             else dayText.text = "$tmpDay~"
             scheduleText.text = presenter.formatDay(schedule, anime.id)
-            val tmpTime = time.getTime(anime.id.toString())
-            timeText.text = tmpTime
+            timeText.text = time.getTime(anime.id.toString())
             updateAddButton(anime.id.toString())
             addButton.setOnClickListener {
                 // Toggles the anime in the user's own schedule. On add, its schedule type and time
@@ -153,8 +152,8 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
                 updateAddButton(anime.id.toString())
             }
 
-            val bool = binding.favoriteOnlyCheck.isChecked
-            val bool2 = favoriteIds.contains(anime.id.toString())
+            val favoriteOnly = binding.favoriteOnlyCheck.isChecked
+            val isFavorite = favoriteIds.contains(anime.id.toString())
 
             // Holders are recycled, so visibility is reset on every bind; otherwise a card hidden
             // for an earlier anime would stay hidden for this one.
@@ -169,7 +168,7 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
                 }
             }
             // When "favorites only" is checked, anime whose id is not in favoriteIds are hidden.
-            if(bool && !bool2){
+            if(favoriteOnly && !isFavorite){
                 card.visibility = View.GONE
             }
         }
@@ -373,10 +372,10 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
         searchView.isSubmitButtonEnabled = false
 
         // 検索バーのテキスト部分を取得
-        val editText = searchView.findViewById<View>(androidx.appcompat.R.id.search_src_text) as SearchView.SearchAutoComplete
+        val editText = searchView.findViewById<SearchView.SearchAutoComplete>(androidx.appcompat.R.id.search_src_text)
         // 文字色を白に設定
-        editText.setTextColor(Color.rgb(255,255,255))
-        editText.setHintTextColor(Color.rgb(255,255,255))
+        editText.setTextColor(Color.WHITE)
+        editText.setHintTextColor(Color.WHITE)
 
         // When the menu is recreated, the current query is put back without submitting it.
         if(searchQuery != ""){
