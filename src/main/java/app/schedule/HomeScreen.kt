@@ -91,7 +91,7 @@ fun seasonIcon(date: Date): Int {
 }
 
 @Composable
-fun isAiringSoon(date: Date): Boolean {
+fun isCurrentCour(date: Date): Boolean {
   val now = Date()
   // Calendar clamps the day when adding months, so Nov 30 plus three months gives Feb 28 or 29.
   val threeMonthsLater = Calendar.getInstance().apply {
@@ -109,9 +109,9 @@ fun CourCard(cour: Cour?) {
   val context: Context = LocalContext.current
   // A null cour still renders a card with "-" and the calendar icon, and tapping it does nothing.
   val courName = cour?.name ?: "-"
-  val courIsoon = cour?.let {
+  val isThisCour = cour?.let {
     // televisionTime is read as epoch milliseconds.
-    Date(it.televisionTime).run { isAiringSoon(this) }
+    Date(it.televisionTime).run { isCurrentCour(this) }
   } ?: false
 
   val icon =
@@ -156,7 +156,7 @@ fun CourCard(cour: Cour?) {
       ) {
         // With the label absent, the date is the only weighted child and takes the whole row, so
         // it stays at the right edge.
-        if (courIsoon) {
+        if (isThisCour) {
           Text(
             text = "今期",
             modifier = Modifier

@@ -50,7 +50,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
      * Anime ids are stored as their decimal strings, so every lookup converts with toString().
      */
     private var favoriteIds: MutableSet<String> = HashSet()
-    private var favoriteAnimeIds: MutableList<String> = ArrayList()
+    private var rankingIds: MutableList<String> = ArrayList()
     private var animes: List<LarAnime> = LinkedList()
     private val imageCache = HashMap<Int, Bitmap>()
     private var sortOrder = SortOrder.TITLE_ASC
@@ -105,10 +105,10 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
             val animeId = anime.id.toString()
             holder.updateRankingButton(animeId)
             holder.rankingButton.setOnClickListener {
-                if (favoriteAnimeIds.contains(animeId)) {
-                    favoriteAnimeIds.remove(animeId)
+                if (rankingIds.contains(animeId)) {
+                    rankingIds.remove(animeId)
                 } else {
-                    favoriteAnimeIds.add(animeId)
+                    rankingIds.add(animeId)
                 }
                 holder.updateRankingButton(animeId)
             }
@@ -149,7 +149,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
          * Otherwise it reads add on the normal one.
          */
         fun updateRankingButton(animeId: String) {
-            if (favoriteAnimeIds.contains(animeId)) {
+            if (rankingIds.contains(animeId)) {
                 rankingButton.setText(R.string.delete_ranking_button)
                 rankingButton.background = resources.getDrawable(R.drawable.curve_red_button_background)
             } else {
@@ -214,7 +214,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
         // Favorites and ranking are saved before the scroll position is captured. The next
         // showAnimes restores the position after onResume reloads.
         presenter.saveFavorites(favoriteIds)
-        presenter.saveRanking(favoriteAnimeIds)
+        presenter.saveRanking(rankingIds)
         presenter.clearImageCache()
         saveScrollPosition()
     }
@@ -224,7 +224,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
         // Both sets are re-read on every resume, replacing the in-memory copies edited by the row
         // buttons.
         favoriteIds = presenter.favorites as MutableSet<String>
-        favoriteAnimeIds = presenter.ranking as MutableList<String>
+        rankingIds = presenter.ranking as MutableList<String>
         presenter.loadFavoriteAnimes(favoriteIds)
     }
 
@@ -297,8 +297,8 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
     fun showSortDialog() {
         // The current order is marked with a "● " prefix, which onSortSelected strips before
         // parsing.
-        val sortOptions = SortOrder.values().map {label ->
-            if (label.label == sortOrder.label) "● ${label.label}" else label.label
+        val sortOptions = SortOrder.values().map {order ->
+            if (order.label == sortOrder.label) "● ${order.label}" else order.label
         }.toTypedArray()
         AlertDialog.Builder(this)
             .setTitle("ソート条件を選んでください")

@@ -421,20 +421,20 @@ class MainActivity : AppCompatActivity(), SyncView, NavigationView.OnNavigationI
         val menu = binding.navView.menu
         val loginItem = menu.findItem(R.id.nav_login)
         val logoutItem = menu.findItem(R.id.nav_logout)
-        val importItem = menu.findItem(R.id.nav_save_to_server)
-        val exportItem = menu.findItem(R.id.nav_load_from_server)
+        val saveToServerItem = menu.findItem(R.id.nav_save_to_server)
+        val loadFromServerItem = menu.findItem(R.id.nav_load_from_server)
         // Login is offered, and server sync is hidden, whenever the user is signed out or
         // anonymous; logout shows only in the opposite state.
         if (!cloudSyncManager!!.isSignedIn() || cloudSyncManager!!.isAnonymousUser()) {
             loginItem.isVisible = true
             logoutItem.isVisible = false
-            importItem.isVisible = false
-            exportItem.isVisible = false
+            saveToServerItem.isVisible = false
+            loadFromServerItem.isVisible = false
         } else {
             loginItem.isVisible = false
             logoutItem.isVisible = true
-            importItem.isVisible = true
-            exportItem.isVisible = true
+            saveToServerItem.isVisible = true
+            loadFromServerItem.isVisible = true
         }
     }
 

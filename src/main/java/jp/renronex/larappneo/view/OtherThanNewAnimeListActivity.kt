@@ -32,8 +32,8 @@ import util.AdLoader
 class OtherThanNewAnimeListActivity : AppCompatActivity(), AnimeListView2 {
 
     private lateinit var binding: ActivityAnimeListBinding
-    private var animeId: String? = null
-    private var animeName: String? = null
+    private var courId: String? = null
+    private var courName: String? = null
 
     private var presenter: OtherCourPresenter? = null
     private var favoriteIds: MutableSet<String> = HashSet()
@@ -67,9 +67,9 @@ class OtherThanNewAnimeListActivity : AppCompatActivity(), AnimeListView2 {
         schedule = presenter!!.getCurrentSchedule()
 
         // A missing extra gives null, which is passed on to loadCourAnimes unchanged.
-        animeId = intent.getSerializableExtra("id") as String?
-        animeName = intent.getSerializableExtra("name") as String?
-        presenter!!.loadCourAnimes(animeId)
+        courId = intent.getSerializableExtra("id") as String?
+        courName = intent.getSerializableExtra("name") as String?
+        presenter!!.loadCourAnimes(courId)
 
         val mLayoutManager = LinearLayoutManager(this)
         binding.animeList.setHasFixedSize(true)
