@@ -84,7 +84,7 @@ internal object InterstitialAdManager {
             /**
              * If showing fails, the ad stays held and no new load starts.
              */
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 // nothing
             }
 

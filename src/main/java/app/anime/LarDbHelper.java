@@ -1,7 +1,7 @@
 package app.anime;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteCursor;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -230,7 +230,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 			sql += " and ";
 			sql += ANIME_TABLE + "._id=?;";
 
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql,
+			Cursor cursor = db.rawQuery(sql,
 					new String[] { id });
 
 			while (cursor.moveToNext()) {
@@ -314,7 +314,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
       // The value is wrapped in % so that it matches anywhere in the title. Any % or _ inside
       // value also act as wildcards, and an empty value matches every anime.
       String[] params = new String[] {"%"+value+"%"};
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql,params);
+			Cursor cursor = db.rawQuery(sql,params);
 
 			while (cursor.moveToNext()) {
 				// anime
@@ -405,7 +405,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 			
 			AppLog.debug("Cursor Log", sql);
 
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, new String[] { coursId });
+			Cursor cursor = db.rawQuery(sql, new String[] { coursId });
 
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -483,9 +483,8 @@ public class LarDbHelper extends SQLiteOpenHelper {
 			// as "42" still matches row 42, while a non-numeric string matches nothing.
 			sql += ANIME_TABLE + "._id in (" + makePlaceholders(ids.size())+ ");";
 
-			String logTag = "Cursor Log";
-			AppLog.debug(logTag, sql);
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, ids.toArray(new String[ids.size()]));
+			AppLog.debug("Cursor Log", sql);
+			Cursor cursor = db.rawQuery(sql, ids.toArray(new String[ids.size()]));
 
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -543,7 +542,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 			AppLog.debug("Cursor Log", sql);
 
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, new String[] {});
+			Cursor cursor = db.rawQuery(sql, new String[] {});
 
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -588,7 +587,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 			// Cours with the largest television_time come first.
 			sql += "television_time desc;";
 			
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, null);
+			Cursor cursor = db.rawQuery(sql, null);
 
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -635,7 +634,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 			AppLog.debug("Cursor Log", sql);
 
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, new String[] {id});
+			Cursor cursor = db.rawQuery(sql, new String[] {id});
 
 			while (cursor.moveToNext()) {
 				int imageId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -709,7 +708,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 			
 			AppLog.debug("Cursor Log", sql);
 
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, ids.toArray(new String[ids.size()]));
+			Cursor cursor = db.rawQuery(sql, ids.toArray(new String[ids.size()]));
 
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -760,7 +759,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 
 			AppLog.debug("Cursor Log", sql);
 
-			SQLiteCursor cursor = (SQLiteCursor) db.rawQuery(sql, new String[] { coursId });
+			Cursor cursor = db.rawQuery(sql, new String[] { coursId });
 
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));

@@ -10,12 +10,12 @@ import util.AppLog
 internal class MemoStore(private val context: Context) {
 
     private val memoKeyPrefix = "memo_"
-    private var watchList = LarDbHelper(context)
+    private var dbHelper = LarDbHelper(context)
 
     /** ユーザーの全期間のメモの一覧をローカルから読み込む。 */
     fun getAllMemos(): Map<String, String> {
         // Only IDs listed by LarDbHelper are read; memos stored for other IDs are left out.
-        val idList = watchList.animeIds
+        val idList = dbHelper.animeIds
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         val memoMap = LinkedHashMap<String, String>()
 

@@ -88,8 +88,8 @@ public class CircularRevealCardView extends com.google.android.material.card.Mat
     }
 
     @Override
-    public void setCircularRevealScrimColor(@ColorInt int i) {
-        scrimColor = i;
+    public void setCircularRevealScrimColor(@ColorInt int color) {
+        scrimColor = color;
         invalidate();
     }
 

@@ -6,12 +6,12 @@ import com.google.android.material.textfield.TextInputLayout;
 
 @RestrictTo({RestrictTo.Scope.LIBRARY_GROUP})
 public class RequiredValidator extends FieldValidator {
-    public RequiredValidator(TextInputLayout textInputLayout, String str) {
+    public RequiredValidator(TextInputLayout textInputLayout, String errorMessage) {
         super(textInputLayout);
-        this.errorMessage = str;
+        this.errorMessage = errorMessage;
     }
 
-    // requiredMessage stays null, so blank input reaches this check and shows str instead.
+    // requiredMessage stays null, so blank input reaches this check and shows errorMessage instead.
     @Override
     protected boolean isValid(CharSequence charSequence) {
         return charSequence != null && charSequence.length() > 0;
