@@ -68,12 +68,12 @@ public class RankingImageExporter {
                                 + "/");
             }
             if (directory.exists() || directory.mkdirs()) {
-                File fileName = new File(directory.getPath(), timestampFileName());
-                FileOutputStream outputStream = new FileOutputStream(fileName);
+                File file = new File(directory.getPath(), timestampFileName());
+                FileOutputStream outputStream = new FileOutputStream(file);
                 // PNG is lossless, so the quality argument of 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
-                filePath = fileName.getPath();
+                filePath = file.getPath();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -74,15 +74,15 @@ class ScheduleFetcher(private val context: Context) {
         }
 
         override fun onDataChange(snapshot: DataSnapshot) {
-            val keyMap = snapshot.value
+            val entries = snapshot.value
             // No data at the path still calls back, with an empty list.
-            if (keyMap == null) {
+            if (entries == null) {
                 listener.onIdsLoaded(ArrayList())
                 return
             }
             // The node is read as a list of maps; an entry without "id" turns into the string
             // "null".
-            val ids = (keyMap as List<HashMap<String, Any?>>).map { it["id"].toString() }
+            val ids = (entries as List<HashMap<String, Any?>>).map { it["id"].toString() }
             listener.onIdsLoaded(ids)
         }
     }
@@ -99,17 +99,17 @@ class ScheduleFetcher(private val context: Context) {
         }
 
         override fun onDataChange(snapshot: DataSnapshot) {
-            val keyMap = snapshot.value
+            val entries = snapshot.value
             val schedule = AnimeSchedule()
             val time = AnimeTime()
             val day = AnimeDay()
             // With no data, the three empty objects are still delivered.
-            if (keyMap != null) {
-                for (animeKey in keyMap as List<HashMap<String, Any?>>) {
+            if (entries != null) {
+                for (entry in entries as List<HashMap<String, Any?>>) {
                     // A missing week, time or day field is stored as the string "null".
-                    schedule.addSchedule(animeKey["id"].toString(), animeKey["week"].toString())
-                    time.addTime(animeKey["id"].toString(), animeKey["time"].toString())
-                    day.addDay(animeKey["id"].toString(), animeKey["day"].toString())
+                    schedule.addSchedule(entry["id"].toString(), entry["week"].toString())
+                    time.addTime(entry["id"].toString(), entry["time"].toString())
+                    day.addDay(entry["id"].toString(), entry["day"].toString())
                 }
             }
             listener.onScheduleLoaded(schedule, time, day)
@@ -122,12 +122,12 @@ class ScheduleFetcher(private val context: Context) {
         }
 
         override fun onDataChange(snapshot: DataSnapshot) {
-            val keyMap = snapshot.value
-            if (keyMap == null) {
+            val entries = snapshot.value
+            if (entries == null) {
                 listener.onIdsLoaded(ArrayList())
                 return
             }
-            val ids = (keyMap as List<HashMap<String, Any?>>).map { it["id"].toString() }
+            val ids = (entries as List<HashMap<String, Any?>>).map { it["id"].toString() }
             listener.onIdsLoaded(ids)
         }
     }
@@ -141,15 +141,15 @@ class ScheduleFetcher(private val context: Context) {
         }
 
         override fun onDataChange(snapshot: DataSnapshot) {
-            val keyMap = snapshot.value
+            val entries = snapshot.value
             val schedule = AnimeSchedule()
             val time = AnimeTime()
             val day = AnimeDay()
-            if (keyMap != null) {
-                for (animeKey in keyMap as List<HashMap<String, Any?>>) {
-                    schedule.addSchedule(animeKey["id"].toString(), animeKey["week"].toString())
-                    time.addTime(animeKey["id"].toString(), animeKey["time"].toString())
-                    day.addDay(animeKey["id"].toString(), animeKey["day"].toString())
+            if (entries != null) {
+                for (entry in entries as List<HashMap<String, Any?>>) {
+                    schedule.addSchedule(entry["id"].toString(), entry["week"].toString())
+                    time.addTime(entry["id"].toString(), entry["time"].toString())
+                    day.addDay(entry["id"].toString(), entry["day"].toString())
                 }
             }
             listener.onScheduleLoaded(schedule, time, day)

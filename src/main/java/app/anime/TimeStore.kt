@@ -23,8 +23,8 @@ internal class TimeStore(private val context: Context) {
      */
     fun removeStaleTimes(time: AnimeTime, schedule: AnimeSchedule) {
         // Iterates over a copy of the keys so removeTime may change timeMap inside the loop.
-        val deleteIds = HashSet(time.timeMap.keys)
-        for (id in deleteIds) {
+        val ids = HashSet(time.timeMap.keys)
+        for (id in ids) {
             // An ID is kept only if the schedule still has it: keys {1, 2} with schedule {1}
             // leaves {1}.
             if (!schedule.containsSchedule(id)) {
