@@ -797,8 +797,7 @@ public class LarDbHelper extends SQLiteOpenHelper {
 		HashMap<Integer, LarImage> images = new HashMap<Integer, LarImage>();
 
 		for (String key : schedule.getSchedule().keySet()) {
-			HashMap<Integer, LarImage> temps = loadImagesByIds(schedule.getSchedule().get(key));
-			images.putAll(temps);
+			images.putAll(loadImagesByIds(schedule.getSchedule().get(key)));
 		}
 
 		return images;

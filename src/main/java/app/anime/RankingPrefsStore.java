@@ -103,13 +103,13 @@ public class RankingPrefsStore {
      * skipped, so any value already stored under that key stays. All entries go through one
      * apply(). If serialization throws partway, nothing is applied.
      */
-    public void saveRankingMap(Map<String, List<String>> tempRankingMap) {
+    public void saveRankingMap(Map<String, List<String>> rankingMap) {
         try {
             ObjectMapper mapper = new ObjectMapper();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            for (String key : tempRankingMap.keySet()) {
-                List<String> idList = tempRankingMap.get(key);
+            for (String key : rankingMap.keySet()) {
+                List<String> idList = rankingMap.get(key);
                 if (idList.size() != 0) {
                     String json = mapper.writeValueAsString(idList);
                     editor.putString(key, json);

@@ -132,10 +132,10 @@ class StaticAnimeScheduleActivity : AppCompatActivity(),StaticAnimeScheduleView 
                 intent.putExtra("id", anime.id)
                 startActivity(intent)
             }
-            val tmpDay = day.getDay(anime.id.toString())
+            val startDay = day.getDay(anime.id.toString())
             // An empty day shows "-". Any other value gets "~" appended, so "X" becomes "X~".
-            if(tmpDay == "") dayText.text = "-"
-            else dayText.text = "$tmpDay~"
+            if(startDay == "") dayText.text = "-"
+            else dayText.text = "$startDay~"
             scheduleText.text = presenter.formatDay(schedule, anime.id)
             timeText.text = time.getTime(anime.id.toString())
             updateAddButton(anime.id.toString())
